@@ -1,0 +1,1149 @@
+package WelbeTec;
+
+import com.nokia.mid.ui.DirectUtils;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Battle extends GameCore {
+    static final int RES_SLOT_BASE = 107;
+    static final int RES_AI_DATA = 117;
+    static final int CTL_SPEED = 61;
+    static final int CTL_STATUS = 298;
+    static final int UI_STATE_MUSIC = 127;
+    static final int UI_ACTION2 = 128;
+
+    int key;
+    int centerScroll;
+    boolean doneDemo;
+    Fighter[] playerGuys;
+    int leftIndex;
+    int rightIndex;
+    int disAsMin;
+    int maxDis;
+    int minDis;
+    int CurrentState;
+    int roundNum;
+    int counter;
+    int matchWinNum0;
+    int matchWinNum1;
+    int gap;
+    int guyHomelock;
+    int lay;
+    byte[] dataBlock0;
+    byte[] dataBlock1;
+    byte[] dataBlock2;
+    byte[] moveTable;
+    static int score;
+    static int time_minutes;
+    static int time_second;
+    static int bestRound;
+    int playbackSpeed;
+    int recHP;
+    int winNum;
+    int decideTime;
+    int scoreBoard;
+    MenuPanel guyHome;
+    int nextDemoAction;
+    int demoTimer;
+    int lastFacing;
+    byte[] animTable;
+    byte[] animValues;
+    int demoNum;
+    int curFrame;
+    int nFrame;
+    int animStart;
+    int animEnd;
+    byte[] keypadIcons;
+
+    public Battle() {
+        CurrentState = 0;
+        centerScroll = (208 - SCREEN_WIDTH) >> 1;
+    }
+
+    public void releaseResources() {
+        super.releaseResources();
+        playerGuys[0].releaseData();
+        playerGuys[1].releaseData();
+        playerGuys[2].releaseData();
+        playerGuys[3].releaseData();
+        playerGuys[0] = null;
+        playerGuys[1] = null;
+        playerGuys[2] = null;
+        playerGuys[3] = null;
+        Fighter.releaseTables();
+        dataBlock0 = null;
+        dataBlock1 = null;
+        dataBlock2 = null;
+        moveTable = null;
+        if (guyHome != null) {
+            guyHome.releaseResources();
+            guyHome = null;
+        }
+    }
+
+    // Loads the battle one step per call; returns -1 once everything is ready.
+    public int getResult() {
+        boolean result = true;
+        switch (CurrentState) {
+            case 0:
+                setTitleLogo();
+                setSharedValue(100);
+                initFighter();
+                gap = readCtlByte(3, 1);
+                guyHomelock = readCtlByte(4, 1);
+                playbackSpeed = readCtlByte(2, 1);
+                matchWinNum0 = 0;
+                matchWinNum1 = 0;
+                roundNum = 0;
+                playerGuys[0].setCharacter(gap);
+                playerGuys[1].setCharacter(guyHomelock);
+                playerGuys[2].setCharacter(gap + 9);
+                playerGuys[3].setCharacter(guyHomelock + 9);
+                score = readCtlByte(6, 4);
+                time_minutes = readCtlByte(10, 1);
+                time_second = readCtlByte(11, 1);
+                recHP = readCtlByte(13, 1);
+                winNum = readCtlByte(5, 1);
+                scoreBoard = readCtlByte(60, 1);
+                bestRound = readCtlByte(19, 1);
+                decideTime = 1000 / (readCtlByte(CTL_SPEED, 1) + 6);
+                break;
+            case 1:
+                preloadData(RES_AI_DATA);
+                break;
+            case 2:
+                bgInfo();
+                break;
+            case 3:
+                drawGuyHomeHlockInfo();
+                break;
+            case 4:
+                loadpSound(1, RES_SLOT_BASE + gap);
+                break;
+            case 5:
+                loadpSound(2, RES_SLOT_BASE + guyHomelock);
+                break;
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                result = playerGuys[0 + (CurrentState - 6)].loadResources();
+                break;
+            case 10:
+                moveTable = preloadByte(91);
+                break;
+            case 11:
+                result = Fighter.loadStep();
+                break;
+            case 12:
+                loadLabel();
+                return -1;
+        }
+        if (result) {
+            CurrentState++;
+            Fighter.stateIndex = 0;
+        }
+        return -2;
+    }
+
+    boolean CollideWithBoxB(int num0, int box1, int num1, int box2) {
+
+        int r1 = playerGuys[num0].getBox(box1);
+        if (r1 < 0) {
+            return false;
+        }
+        int r2 = playerGuys[num1].getBox(box2);
+        if (r2 < 0) {
+            return false;
+        }
+        int x1 = playerGuys[num0].roleg_dx;
+        int y1 = playerGuys[num0].roleg_dy;
+        int x2 = playerGuys[num1].roleg_dx;
+        int y2 = playerGuys[num1].roleg_dy;
+        playerGuys[num0].loadBoxEntry(r1, dataBlock0);
+        playerGuys[num1].loadBoxEntry(r2, dataBlock1);
+        if (x1 + dataBlock0[2] < x2 + dataBlock1[0] || x1 + dataBlock0[0] > x2 + dataBlock1[2]
+            || y1 + dataBlock0[3] < y2 + dataBlock1[1] || y1 + dataBlock0[1] > y2 + dataBlock1[3]) {
+            return false;
+        }
+        return true;
+    }
+
+    void bgInfo() {
+        Image orgin = ResourcePack.loadImage(114);
+        imgs[3] = DirectUtils.createImage(208, 65, -1);
+        Graphics g = imgs[3].getGraphics();
+        drawPartImage(g, orgin, 0, 0, 0, 0, 104, 65, 0);
+        // right half is the left half mirrored
+        drawPartImage(g, orgin, 104, 0, 0, 0, 104, 65, 8192);
+    }
+
+    void drawGuyHomeHlockInfo() {
+        imgs[5] = DirectUtils.createImage(SCREEN_WIDTH, 13, -1);
+        Graphics g = imgs[5].getGraphics();
+        if (playbackSpeed > 0) {
+            int i = 4;
+            int k = SCREEN_WIDTH - 8;
+            for (int j = 0; j < winNum; j++) {
+                drawPartImage(g, imgs[0], i, 2, 60, 23, 4, 4, 0);
+                drawPartImage(g, imgs[0], k, 2, 60, 23, 4, 4, 0);
+                i -= 3;
+                k += 3;
+            }
+
+            drawPartImage(g, imgs[0], 7, 2, 63, 23, 33, 4, 0);
+            drawPartImage(g, imgs[0], SCREEN_WIDTH - 40, 2, 63, 23, 33, 4, 8192);
+            String s = getString(0 + gap);
+            drawText(g, 1, 7, SCREEN_WIDTH, s, 1, 0);
+            s = getString(0 + guyHomelock);
+            drawText(g, 0, 7, SCREEN_WIDTH + 1, s, 1, 2);
+            drawCurNext(g);
+        } else {
+            drawFrame(g, offsetX, 0, 96, 12);
+        }
+    }
+
+    void refreshHud(int num) {
+        Graphics g = imgs[5].getGraphics();
+        switch (num) {
+            case 0:
+                drawLoseUI(g);
+                break;
+            case 1:
+            case 2:
+                drawCurNext(g);
+                break;
+            case 3:
+            case 4:
+                drawHealthBar(g);
+                break;
+            case 5:
+            case 6:
+                drawWinCircle(g, num - 5);
+                break;
+            case 7:
+                drawLivesValue(g);
+                break;
+            case 8:
+                drawDemoBar(g);
+                break;
+        }
+    }
+
+    void initFighter() {
+        playerGuys = new Fighter[4];
+        playerGuys[0] = new Fighter(0, centerScroll, 63);
+        playerGuys[1] = new Fighter(1, centerScroll, 63);
+        playerGuys[2] = new Fighter(2, centerScroll, 63);
+        playerGuys[3] = new Fighter(3, centerScroll, 63);
+        playerGuys[0].anotherGuy = playerGuys[2];
+        playerGuys[1].anotherGuy = playerGuys[3];
+        playerGuys[0].enemy = playerGuys[1];
+        playerGuys[1].enemy = playerGuys[0];
+    }
+
+    void loadLabel() {
+        CurrentState = 0;
+        setSharedValue(decideTime);
+        dataBlock0 = new byte[4];
+        dataBlock1 = new byte[4];
+        dataBlock2 = new byte[3];
+        if (playbackSpeed == 0)
+            startDemo();
+        else {
+            playerGuys[1].setAiLevel(scoreBoard, bestRound);
+            initInfo();
+        }
+    }
+
+    public void paintScreen(Graphics g) {
+        drawPartImage(g, imgs[3], -lastY, 13, 0, 0, 208, 65, 0);
+        for (int i = 0; i <= 3; i++) {
+            if (playerGuys[i].actionID == -1)
+                continue;
+            playerGuys[i].drawSprite(g);
+        }
+        drawPartImage(g, imgs[5], 0, 0, 0, 0, SCREEN_WIDTH, 13, 0);
+        switch (lay) {
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                drawGuyHomelock(g);
+                break;
+            case 8:
+                drawInPause(g);
+                break;
+            case 15:
+                refreshHud(8);
+                break;
+            case 21:
+            case 23:
+                guyHome.paint(g, false);
+                break;
+            case 24:
+            case 25:
+                drawDemo(g);
+                break;
+        }
+    }
+
+    public void paintOverlay(Graphics g) {
+        if (CurrentState == 2) {
+            drawFrame(g, offsetX, offsetY, 96, 12);
+            drawFrame(g, offsetX, offsetY + 12, 96, 52);
+            drawGuyHome(g, offsetX + 10, offsetY + 20, gap, 1);
+            String s = getString(0 + gap);
+            drawText(g, offsetX + 7, offsetY + 46, -1, s, 1, 0);
+            drawGuyHome(g, offsetX + 66, offsetY + 20, guyHomelock, 8193);
+            s = getString(0 + guyHomelock);
+            drawText(g, offsetX + 66, offsetY + 46, offsetX + 66 + 25, s, 1, 2);
+            drawText(g, 0, offsetY + 27 + 1, SCREEN_WIDTH - 5, "VS", 0, 1);
+            g.setColor(0xff0000);
+            drawText(g, 0, offsetY + 27, SCREEN_WIDTH - 3, "VS", 0, 1);
+            if (playbackSpeed != 0) {
+                int roundLabel = bestRound + 1;
+                String text = (new StringBuffer()).append(getString(16)).append(" ").append(roundLabel).toString();
+                drawText(g, 0, offsetY + 54, -1, text, 1, 1);
+            }
+        }
+        if (CurrentState > 1) {
+            // loading progress bar
+            drawBarByLength(g, offsetX + 6, offsetY + 4, CurrentState * 7, 5, -7039827);
+        }
+    }
+
+    void drawWinCircle(Graphics g, int type) {
+        int x;
+        if (type == 0) {
+            x = 7 - matchWinNum0 * 3;
+        } else {
+            x = SCREEN_WIDTH - 8 + (matchWinNum1 - 1) * 3;
+        }
+        drawBarByLength(g, x + 1, 3, 2, 2, -8704);
+    }
+
+    // covers the lost part of both health bars
+    void drawHealthBar(Graphics g) {
+        drawBarByLength(g, 9, 4, (60 - playerGuys[0].health) >> 1, 1, -1);
+        int iHealthBar = (60 - playerGuys[1].health) >> 1;
+        int x = SCREEN_WIDTH - 9 - iHealthBar;
+        drawBarByLength(g, x, 4, iHealthBar, 1, -1);
+    }
+
+    void drawLivesValue(Graphics g) {
+        g.fillRect(9, 4, 30, 1);
+        g.fillRect(SCREEN_WIDTH - 39, 4, 30, 1);
+        drawHealthBar(g);
+    }
+
+    void drawLoseUI(Graphics g) {
+        drawBarByLength(g, (SCREEN_WIDTH - 10) >> 1, 1, 10, 5, -1);
+        String s = formatString(counter, 2);
+        drawText(g, 0, 1, SCREEN_WIDTH - 1, s, 1, 1);
+    }
+
+    void drawCurNext(Graphics g) {
+        StringBuffer stringbuffer = new StringBuffer(6);
+        switch (playbackSpeed) {
+            case 1:
+                stringbuffer.append(formatString(score, 6));
+                break;
+            case 2:
+                stringbuffer.append(formatString(bestRound, 6));
+                break;
+            case 3:
+                stringbuffer.append(formatString(time_minutes, 2));
+                stringbuffer.append(':');
+                stringbuffer.append(formatString(time_second, 2));
+                stringbuffer.append(';');
+                break;
+        }
+        drawBarByLength(g, (SCREEN_WIDTH - 30) >> 1, 7, 29, 5, -1);
+        drawText(g, (SCREEN_WIDTH - 30) >> 1, 7, 0xffffffff, stringbuffer.toString(), 1, 0);
+    }
+
+    public void onKey(int keyCode) {
+        doneDemo = false;
+        key = keyCode;
+        switch (lay) {
+            case 0:
+            case 15:
+                switch (keyCode) {
+                    case -6:
+                        lay = 20;
+                        clearStrings();
+                    default:
+                        key = 0;
+                        break;
+
+                    case 1:
+                        key = 3;
+                        break;
+
+                    case 2:
+                        key = 5;
+                        break;
+
+                    case 5:
+                        key = 1;
+                        break;
+
+                    case 6:
+                        key = 7;
+                        break;
+
+                    case 8:
+                        key = 9;
+                        break;
+
+                    case 9:
+                        key = 6;
+                        break;
+
+                    case 10:
+                        key = 8;
+                        break;
+
+                    case 11:
+                    case 12:
+                        key = 10;
+                        break;
+
+                    case 49:
+                        key = 4;
+                        break;
+
+                    case 51:
+                        key = 2;
+                        break;
+                }
+                if (key != 0) {
+                    playerGuys[0].handleKey(key);
+                }
+                break;
+        }
+    }
+
+    public void onShow() {
+        switch (lay) {
+            case 21:
+            case 23:
+                return;
+            default:
+                key = 0;
+                playerGuys[0].handleKey(0);
+                break;
+        }
+    }
+
+    public void updateFrame() {
+        if (readCtlByte(CTL_STATUS, 1) == 1) {
+            lay = 20;
+            writeCtlByte(CTL_STATUS, 1, 0);
+        }
+        switch (lay) {
+            case 0:
+                updateFight();
+                break;
+            case 1:
+                checkRoundEnd();
+                break;
+            case 2:
+                waitRoundStart();
+                break;
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                afterRoundEnd();
+                break;
+            case 8:
+                updateResult();
+                break;
+            case 15:
+                updateDemo();
+                break;
+            case 20:
+            case 22:
+                openMenu();
+                return;
+            case 21:
+                doCode();
+                return;
+            case 23:
+                doKey();
+                return;
+            case 24:
+            case 25:
+                initLogic();
+                break;
+            case 26:
+                restartMatch();
+                return;
+        }
+        if (playerGuys[0].roleg_dx > playerGuys[1].roleg_dx) {
+            rightIndex = 0;
+            leftIndex = 1;
+        } else {
+            rightIndex = 1;
+            leftIndex = 0;
+        }
+        checkHits();
+        playerGuys[0].step();
+        playerGuys[1].step();
+        updateEffects();
+        if (updateCamera()) {
+            playerGuys[0].stopAtEdge();
+            playerGuys[1].stopAtEdge();
+        }
+        if (CollideWithBoxB(0, 12, 1, 12)) {
+            playerGuys[leftIndex].pushBack();
+        }
+    }
+
+    int getInteraction(int attacker, int defender) {
+        byte type = moveTable[(playerGuys[attacker].stance << 3) + playerGuys[defender].stance];
+        switch (type) {
+            case 2:
+                if (playerGuys[defender].actionKind == 3) {
+                    type = 5;
+                }
+                break;
+            case 6:
+                if (playerGuys[attacker].actionKind == 3) {
+                    type = 9;
+                }
+                break;
+        }
+        return type;
+    }
+
+    boolean resolveAttack(int first, int second) {
+        int type = getInteraction(first, second);
+        int attacker;
+        int defender;
+        // types from 6 on are the mirrored cases where the second fighter attacks
+        if (type >= 6) {
+            attacker = second;
+            defender = first;
+            type -= 4;
+        } else {
+            attacker = first;
+            defender = second;
+        }
+        switch (type) {
+            case 1: {
+                boolean hit = false;
+                if (CollideWithBoxB(attacker, 8, defender, 0)) {
+                    applyHit(attacker, 3, defender);
+                    hit = true;
+                }
+                if (CollideWithBoxB(defender, 8, attacker, 0)) {
+                    applyHit(defender, 3, attacker);
+                    hit = true;
+                }
+                return hit;
+            }
+            case 2:
+                if (CollideWithBoxB(attacker, 8, defender, 0)) {
+                    applyHit(attacker, 3, defender);
+                    return true;
+                }
+                break;
+            case 3:
+            case 4:
+                if (CollideWithBoxB(attacker, 8, defender, 4)) {
+                    applyHit(defender, 1, attacker);
+                    return true;
+                }
+                if (CollideWithBoxB(attacker, 8, defender, 0)) {
+                    applyHit(attacker, 3, defender);
+                    return true;
+                }
+                break;
+            case 5:
+                if (CollideWithBoxB(attacker, 8, defender, 8)) {
+                    applyHit(attacker, 2, defender);
+                    return true;
+                }
+                if (CollideWithBoxB(attacker, 8, defender, 4)) {
+                    applyHit(defender, 1, attacker);
+                    return true;
+                }
+                if (CollideWithBoxB(attacker, 8, defender, 0)) {
+                    applyHit(attacker, 3, defender);
+                    return true;
+                }
+                break;
+        }
+        return false;
+    }
+
+    void applyHit(int attacker, int hitType, int defender) {
+        int points = playerGuys[attacker].getHitInfo(hitType, dataBlock2) << scoreBoard;
+        if (lay != 0) {
+            dataBlock2[2] = 0;
+        }
+        int result = playerGuys[defender].receiveHit(dataBlock2);
+        if (playbackSpeed == 1 && (attacker & 1) == 0) {
+            score += points;
+            refreshHud(1);
+        }
+        if (result > 0) {
+            int side = defender & 1;
+            refreshHud(3);
+            if (result == 2) {
+                lay = 1;
+            }
+        }
+    }
+
+    void checkHits() {
+        boolean checkPlayers = true;
+        boolean checkSecondEffect = true;
+        if (playerGuys[2].actionID != -1) {
+            boolean checkFirstEffect = true;
+            if (playerGuys[3].actionID != -1 && resolveAttack(2, 3)) {
+                checkFirstEffect = false;
+                checkSecondEffect = false;
+            }
+            if (checkFirstEffect && resolveAttack(2, playerGuys[2].enemy.slot)) {
+                checkPlayers = false;
+            }
+        }
+        if (checkSecondEffect && playerGuys[3].actionID != -1 && resolveAttack(3, playerGuys[3].enemy.slot)) {
+            checkPlayers = false;
+        }
+        if (checkPlayers) {
+            resolveAttack(0, 1);
+        }
+    }
+
+    void updateEffects() {
+        if (playerGuys[2].actionID != -1) {
+            playerGuys[2].step();
+        }
+        if (playerGuys[3].actionID != -1) {
+            playerGuys[3].step();
+        }
+    }
+
+    void updateFight() {
+        if ((frameCount & 0xf) == 0) {
+            counter--;
+            refreshHud(0);
+            if (playbackSpeed == 3) {
+                time_second++;
+                if (time_second >= 60) {
+                    time_minutes++;
+                    time_second = 0;
+                }
+                refreshHud(2);
+            }
+            if (counter <= 0) {
+                lay = 1;
+                return;
+            }
+        }
+        if (doneDemo) {
+            playerGuys[0].handleKey(key);
+        }
+        doneDemo = true;
+        playerGuys[0].processInput();
+        playerGuys[1].runAi();
+    }
+
+    // scrolls the stage to follow both fighters; returns true if one of them touches a screen edge
+    boolean updateCamera() {
+        int left = playerGuys[leftIndex].roleg_dx - lastY;
+        int right = playerGuys[rightIndex].roleg_dx - lastY;
+        int leftEdge = left + playerGuys[leftIndex].bounds[0];
+        int rightEdge = right + playerGuys[rightIndex].bounds[2];
+        boolean atLeft = leftEdge <= 0;
+        boolean atRight = rightEdge > SCREEN_WIDTH - 1;
+        if (!(atLeft && atRight)) {
+            if (right - left > disAsMin) {
+                int middle = (left + right) >> 1;
+                int center = SCREEN_WIDTH >> 1;
+                if (middle != center) {
+                    lastY += (middle - center) >> 1;
+                }
+            } else {
+                int over = right - minDis;
+                if (over > 0) {
+                    lastY += over;
+                } else {
+                    int under = left - maxDis;
+                    if (under < 0) {
+                        lastY += under;
+                    }
+                }
+            }
+            if (lastY < 0) {
+                lastY = 0;
+            } else {
+                int limit = 208 - SCREEN_WIDTH;
+                if (lastY > limit) {
+                    lastY = limit;
+                }
+            }
+        }
+        return atLeft || atRight;
+    }
+
+    void resetInfo() {
+        lastY = centerScroll;
+        for (int i = 0; i < 2; i++) {
+            playerGuys[i].roleg_dx = playerGuys[i].originX;
+            playerGuys[i].roleg_dy = playerGuys[i].originY;
+            playerGuys[i].lead = i;
+            playerGuys[i].Index = -1;
+            playerGuys[i].nextAction = -1;
+            playerGuys[i].anotherGuy.roleg_dy = SCREEN_HEIGHT;
+            playerGuys[i].anotherGuy.actionID = -1;
+            playerGuys[i].anotherGuy.nextAction = -1;
+        }
+
+        playerGuys[1].health = 60;
+        playerGuys[0].health = recHP;
+        Fighter.moveStrMap[0] = 0;
+        Fighter.moveCodes = 0;
+        playerGuys[0].setAction(20);
+        playerGuys[1].aiStateIndex = 0;
+        playerGuys[1].AIsta = 0xfffffffe;
+        playerGuys[1].aiActionIndex = 0;
+        playerGuys[1].reqSetAction = 0;
+        playerGuys[1].setAction(20);
+        disAsMin = ((playerGuys[1].originX - playerGuys[0].originX));
+        maxDis = playerGuys[0].originX - centerScroll;
+        minDis = playerGuys[1].originX - centerScroll;
+    }
+
+    void initInfo() {
+        roundNum++;
+        key = 0;
+        counter = 30;
+        frameCount = 0;
+        resetInfo();
+        refreshHud(0);
+        refreshHud(7);
+        setFlags(2);
+        lay = 2;
+        playSound(UI_STATE_MUSIC);
+    }
+
+    void waitRoundStart() {
+        if (frameCount == 19) {
+            frameCount = 0;
+            lay = 0;
+            key = 0;
+        }
+    }
+
+    int getBatterWiner() {
+        int i = playerGuys[0].health;
+        int j = playerGuys[1].health;
+        if (j == i) {
+            return 2;
+        }
+        if (j > i) {
+            return 1;
+        } else {
+            return 0;
+        }
+    }
+
+    void checkRoundEnd() {
+        int i = playerGuys[0].actionID;
+        int j = playerGuys[1].actionID;
+        setSharedValue(300);
+        playerGuys[0].handleKey(0);
+        if ((i == 20 || i == 2)
+            && (j == 20 || j == 2)) {
+            boolean flag = i == 2;
+            boolean flag1 = j == 2;
+            int pose0 = 3;
+            int pose1 = 3;
+            frameCount = 0;
+            int winner = getBatterWiner();
+            int health = playerGuys[0].health;
+            switch (winner) {
+                case 0:
+                    lay = 3;
+                    playSound(UI_ACTION2);
+                    matchWinNum0 = 1 + matchWinNum0;
+                    refreshHud(5);
+                    pose0 = 0;
+                    if (playbackSpeed == 2) {
+                        recHP = health + counter;
+                        if (recHP > 60) {
+                            recHP = 60;
+                        }
+                    }
+                    break;
+
+                case 1:
+                    lay = 4;
+                    playSound(126);
+                    matchWinNum1 = 1 + matchWinNum1;
+                    refreshHud(6);
+                    pose1 = 0;
+                    break;
+
+                case 2:
+                    if (flag) {
+                        lay = 6;
+                        break;
+                    }
+                    lay = 5;
+                    break;
+            }
+            if (!flag) {
+                playerGuys[0].setAction(pose0);
+            }
+            if (!flag1) {
+                playerGuys[1].setAction(pose1);
+            }
+            setSharedValue(decideTime);
+            if (counter == 0) {
+                lay = 7;
+            }
+        }
+    }
+
+    void afterRoundEnd() {
+        if (frameCount >= 20) {
+            frameCount = 0;
+            switch (lay) {
+                case 3:
+                    lay = 8;
+                    return;
+
+                case 4:
+                    if (matchWinNum1 == winNum) {
+                        nextScreen = 41;
+                        saveGame(playbackSpeed);
+                    }
+                    break;
+
+                case 7:
+                    lay = 3 + getBatterWiner();
+                    return;
+            }
+            initInfo();
+        }
+    }
+
+    static void saveGame(int type) {
+        switch (type) {
+            case 2:
+                score = bestRound;
+                break;
+
+            case 3:
+                score = (time_minutes * 60) + time_second;
+                break;
+
+            default:
+                break;
+        }
+        writeCtlByte(14, 4, score);
+    }
+
+    void drawGuyHomelock(Graphics g) {
+        String s = getString(18 + lay - 2);
+        if (lay == 2) {
+            s = (new StringBuffer()).append(s).append(" ").append(roundNum).toString();
+        }
+        drawCenteredText(g, s, (SCREEN_HEIGHT - 5) >> 1);
+    }
+
+    void updateResult() {
+        int health = playerGuys[0].health;
+        if (health <= 0 && counter <= 0) {
+            if (key == 8 || key == -6 || frameCount >= 8) {
+                if (matchWinNum0 == winNum) {
+                    nextScreen = 40;
+                    writeCtlByte(10, 1, time_minutes);
+                    writeCtlByte(11, 1, time_second);
+                    writeCtlByte(6, 4, score);
+                    writeCtlByte(14, 4, score);
+                    writeCtlByte(12, 1, readCtlByte(12, 1) + 1);
+                    writeCtlByte(13, 1, recHP);
+                } else {
+                    initInfo();
+                }
+            }
+        } else {
+            // remaining health and time are counted into the score
+            int bonus = 1 << scoreBoard;
+            if (frameCount >= 8) {
+                if (health > 0) {
+                    health--;
+                    score += bonus;
+                } else if (counter > 0) {
+                    counter--;
+                    score += bonus;
+                    if (counter == 0) {
+                        frameCount = 0;
+                    }
+                }
+            }
+            if (key == 8 || key == -6) {
+                score += health * bonus;
+                health = 0;
+                score += counter * bonus;
+                counter = 0;
+                frameCount = 0;
+            }
+            playerGuys[0].health = health;
+            refreshHud(3);
+            refreshHud(0);
+            refreshHud(1);
+        }
+    }
+
+    void drawInPause(Graphics g) {
+        int i = (SCREEN_WIDTH - 48) >> 1;
+        int j = (SCREEN_HEIGHT - 36) >> 1;
+        drawFrame(g, i, j, 48, 36);
+        drawIcon(g, 3, i + 5, j + 4, 0);
+        drawIcon(g, 3, i + 5, j + 14, 1);
+        drawIcon(g, 3, i + 5, j + 24, 2);
+        drawText(g, i + 14, j + 6, 0xffffffff, formatString(playerGuys[0].health, 6), 1, 0);
+        drawText(g, i + 14, j + 16, 0xffffffff, formatString(counter, 6), 1, 0);
+        drawText(g, i + 14, j + 26, 0xffffffff, formatString(score, 6), 1, 0);
+    }
+
+    void restartMatch() {
+        preloadData(RES_AI_DATA);
+        lay = 0;
+        if (playbackSpeed == 0) {
+            lay = 15;
+        }
+        key = 0;
+        playerGuys[0].handleKey(0);
+    }
+
+    void openMenu() {
+        if (lay == 20) {
+            guyHome = new MenuPanel((SCREEN_WIDTH - 78) >> 1, 20, 103, 102, 101);
+        } else {
+            guyHome = new MenuPanel((SCREEN_WIDTH - 60) >> 1, 12, 94, 93, 92);
+        }
+        lay++;
+        key = 0;
+    }
+
+    void closeMenu(int num) {
+        guyHome.releaseResources();
+        guyHome = null;
+        lay = num;
+    }
+
+    void doCode() {
+        int choice = guyHome.update(key);
+        key = 0;
+        switch (choice) {
+            case -3:
+            case -1:
+                return;
+
+            case -2:
+                closeMenu(26);
+                return;
+
+            case 0:
+                closeMenu(22);
+                return;
+
+            case 1:
+                closeMenu(24);
+                initHome(-1);
+                return;
+
+            case 4:
+                nextDemoAction = 20;
+                break;
+
+            case 5:
+                nextDemoAction = 26;
+                break;
+
+            case 6:
+                nextDemoAction = 23;
+                break;
+
+            default:
+                break;
+        }
+        guyHome.setSelection(0, false);
+    }
+
+    void doKey() {
+        int choice = guyHome.update(key);
+        key = 0;
+        if (choice != -1) {
+            closeMenu(20);
+            if (playbackSpeed == 0 && choice != -2) {
+                initHome(choice);
+            }
+        }
+    }
+
+    void startDemo() {
+        nextDemoAction = 20;
+        demoTimer = 4;
+        lastFacing = 0;
+        resetInfo();
+        lay = 15;
+        frameCount = 0;
+    }
+
+    void updateDemo() {
+        if (frameCount == 1) {
+            lay = 20;
+        }
+        int facing = playerGuys[0].lead;
+        if (lastFacing != facing) {
+            lastFacing = facing;
+            Fighter.moveStrMap[0] = 0;
+            Fighter.moveCodes = 0;
+        }
+        if (doneDemo) {
+            playerGuys[0].handleKey(key);
+        }
+        doneDemo = true;
+        playerGuys[0].processInput();
+        demoTimer--;
+        if (demoTimer <= 0 && playerGuys[1].canStartAction(nextDemoAction)) {
+            playerGuys[1].setAction(nextDemoAction);
+            switch (nextDemoAction) {
+                case 20:
+                    demoTimer = 4;
+                    break;
+                case 23:
+                    demoTimer = 8;
+                    break;
+                case 26:
+                    demoTimer = 3;
+                    break;
+            }
+        }
+    }
+
+    void drawDemoBar(Graphics g) {
+        if (frameCount != 0) {
+            if (Fighter.moveStrMap[0] == 0) {
+                return;
+            }
+        }
+        drawFrame(g, offsetX, 0, 96, 12);
+        playerGuys[0].drawCommand(g);
+    }
+
+    void initHome(int i) {
+        int resId = 106;
+        lay = 25;
+        if (i == -1) {
+            resId = 105;
+            lay = 24;
+            i = 0;
+        }
+        fetchDemo(resId);
+        startFight(i);
+    }
+
+    void fetchDemo(int i) {
+        initJp(i);
+        animTable = new byte[popVarb(4) << 1];
+        animValues = new byte[popVarb(10)];
+        fillTable(0, animTable, animValues, popVarb(4));
+        clearHuffmanData();
+        keypadIcons = preloadByte(104);
+    }
+
+    void endDemo() {
+        animTable = null;
+        animValues = null;
+        keypadIcons = null;
+        key = 0;
+        if (lay == 24) {
+            lay = 20;
+        } else {
+            lay = 22;
+        }
+        resetInfo();
+    }
+
+    void startFight(int num) {
+        resetInfo();
+        playerGuys[1].roleg_dy = -200;
+        demoNum = num;
+        curFrame = animTable[num << 1] & 0xff;
+        nFrame = curFrame + animTable[(num << 1) + 1];
+        animStart = 0;
+        animEnd = 0;
+    }
+
+    // plays back the recorded input; returns true when the sequence is over
+    boolean drawDemo2() {
+        if (animStart == 0) {
+            curFrame += 2;
+            if (curFrame >= nFrame) {
+                return true;
+            }
+            animStart = animValues[curFrame];
+            animEnd = animValues[curFrame + 1];
+        }
+        animStart--;
+        playerGuys[0].handleKey(animEnd);
+        playerGuys[0].processInput();
+        playerGuys[1].roleg_dx = playerGuys[0].roleg_dx + 40;
+        return false;
+    }
+
+    void initLogic() {
+        if (drawDemo2()) {
+            if (lay == 24) {
+                demoNum++;
+                if (demoNum == 16) {
+                    endDemo();
+                    return;
+                }
+            }
+            startFight(demoNum);
+        }
+        if (key != 0) {
+            endDemo();
+        }
+    }
+
+    void drawDemo(Graphics g) {
+        drawDemoBar(g);
+        int i = SCREEN_WIDTH - 38;
+        int j = 14;
+        drawFrame(g, i, j, 38, 48);
+        int x = i + 5;
+        int current = animEnd - 1;
+        for (int column = 0; column < 3; column++) {
+            int y = j + 5;
+            for (int row = 0; row < 4; row++) {
+                byte icon = keypadIcons[(column << 2) + row];
+                if (icon != -1) {
+                    if (icon == current) {
+                        drawBarByLength(g, x - 1, y - 1, 10, 10, -7039827);
+                    }
+                    drawIcon(g, 1, x, y, icon);
+                }
+                y += 10;
+            }
+            x += 10;
+        }
+    }
+}

@@ -43,7 +43,7 @@ public final class Battle extends GameCore {
     int winNum;
     int decideTime;
     int scoreBoard;
-    MenuPanel guyHome;
+    Stage guyHome;
     int nextDemoAction;
     int demoTimer;
     int lastFacing;
@@ -58,7 +58,7 @@ public final class Battle extends GameCore {
 
     public Battle() {
         CurrentState = 0;
-        centerScroll = (208 - SCREEN_WIDTH) >> 1;
+        centerScroll = (208 - screenWidth) >> 1;
     }
 
     public void releaseResources() {
@@ -87,30 +87,30 @@ public final class Battle extends GameCore {
         boolean result = true;
         switch (CurrentState) {
             case 0:
-                setTitleLogo();
+                buildImages();
                 setSharedValue(100);
                 initFighter();
-                gap = readCtlByte(3, 1);
-                guyHomelock = readCtlByte(4, 1);
-                playbackSpeed = readCtlByte(2, 1);
+                gap = readByteBits(3, 1);
+                guyHomelock = readByteBits(4, 1);
+                playbackSpeed = readByteBits(2, 1);
                 matchWinNum0 = 0;
                 matchWinNum1 = 0;
                 roundNum = 0;
-                playerGuys[0].setCharacter(gap);
-                playerGuys[1].setCharacter(guyHomelock);
-                playerGuys[2].setCharacter(gap + 9);
-                playerGuys[3].setCharacter(guyHomelock + 9);
-                score = readCtlByte(6, 4);
-                time_minutes = readCtlByte(10, 1);
-                time_second = readCtlByte(11, 1);
-                recHP = readCtlByte(13, 1);
-                winNum = readCtlByte(5, 1);
-                scoreBoard = readCtlByte(60, 1);
-                bestRound = readCtlByte(19, 1);
-                decideTime = 1000 / (readCtlByte(CTL_SPEED, 1) + 6);
+                playerGuys[0].setIndex(gap);
+                playerGuys[1].setIndex(guyHomelock);
+                playerGuys[2].setIndex(gap + 9);
+                playerGuys[3].setIndex(guyHomelock + 9);
+                score = readByteBits(6, 4);
+                time_minutes = readByteBits(10, 1);
+                time_second = readByteBits(11, 1);
+                recHP = readByteBits(13, 1);
+                winNum = readByteBits(5, 1);
+                scoreBoard = readByteBits(60, 1);
+                bestRound = readByteBits(19, 1);
+                decideTime = 1000 / (readByteBits(CTL_SPEED, 1) + 6);
                 break;
             case 1:
-                preloadData(RES_AI_DATA);
+                decodeStrings(RES_AI_DATA);
                 break;
             case 2:
                 bgInfo();
@@ -119,19 +119,19 @@ public final class Battle extends GameCore {
                 drawGuyHomeHlockInfo();
                 break;
             case 4:
-                loadpSound(1, RES_SLOT_BASE + gap);
+                loadImage(1, RES_SLOT_BASE + gap);
                 break;
             case 5:
-                loadpSound(2, RES_SLOT_BASE + guyHomelock);
+                loadImage(2, RES_SLOT_BASE + guyHomelock);
                 break;
             case 6:
             case 7:
             case 8:
             case 9:
-                result = playerGuys[0 + (CurrentState - 6)].loadResources();
+                result = playerGuys[0 + (CurrentState - 6)].initNext();
                 break;
             case 10:
-                moveTable = preloadByte(91);
+                moveTable = decodeAll(91);
                 break;
             case 11:
                 result = Fighter.loadStep();
@@ -157,10 +157,10 @@ public final class Battle extends GameCore {
         if (r2 < 0) {
             return false;
         }
-        int x1 = playerGuys[num0].roleg_dx;
-        int y1 = playerGuys[num0].roleg_dy;
-        int x2 = playerGuys[num1].roleg_dx;
-        int y2 = playerGuys[num1].roleg_dy;
+        int x1 = playerGuys[num0].posX;
+        int y1 = playerGuys[num0].posY;
+        int x2 = playerGuys[num1].posX;
+        int y2 = playerGuys[num1].posY;
         playerGuys[num0].loadBoxEntry(r1, dataBlock0);
         playerGuys[num1].loadBoxEntry(r2, dataBlock1);
         if (x1 + dataBlock0[2] < x2 + dataBlock1[0] || x1 + dataBlock0[0] > x2 + dataBlock1[2]
@@ -172,32 +172,32 @@ public final class Battle extends GameCore {
 
     void bgInfo() {
         Image orgin = ResourcePack.loadImage(114);
-        imgs[3] = DirectUtils.createImage(208, 65, -1);
-        Graphics g = imgs[3].getGraphics();
-        drawPartImage(g, orgin, 0, 0, 0, 0, 104, 65, 0);
+        images[3] = DirectUtils.createImage(208, 65, -1);
+        Graphics g = images[3].getGraphics();
+        drawImageRegion(g, orgin, 0, 0, 0, 0, 104, 65, 0);
         // right half is the left half mirrored
-        drawPartImage(g, orgin, 104, 0, 0, 0, 104, 65, 8192);
+        drawImageRegion(g, orgin, 104, 0, 0, 0, 104, 65, 8192);
     }
 
     void drawGuyHomeHlockInfo() {
-        imgs[5] = DirectUtils.createImage(SCREEN_WIDTH, 13, -1);
-        Graphics g = imgs[5].getGraphics();
+        images[5] = DirectUtils.createImage(screenWidth, 13, -1);
+        Graphics g = images[5].getGraphics();
         if (playbackSpeed > 0) {
             int i = 4;
-            int k = SCREEN_WIDTH - 8;
+            int k = screenWidth - 8;
             for (int j = 0; j < winNum; j++) {
-                drawPartImage(g, imgs[0], i, 2, 60, 23, 4, 4, 0);
-                drawPartImage(g, imgs[0], k, 2, 60, 23, 4, 4, 0);
+                drawImageRegion(g, images[0], i, 2, 60, 23, 4, 4, 0);
+                drawImageRegion(g, images[0], k, 2, 60, 23, 4, 4, 0);
                 i -= 3;
                 k += 3;
             }
 
-            drawPartImage(g, imgs[0], 7, 2, 63, 23, 33, 4, 0);
-            drawPartImage(g, imgs[0], SCREEN_WIDTH - 40, 2, 63, 23, 33, 4, 8192);
+            drawImageRegion(g, images[0], 7, 2, 63, 23, 33, 4, 0);
+            drawImageRegion(g, images[0], screenWidth - 40, 2, 63, 23, 33, 4, 8192);
             String s = getString(0 + gap);
-            drawText(g, 1, 7, SCREEN_WIDTH, s, 1, 0);
+            drawText(g, 1, 7, screenWidth, s, 1, 0);
             s = getString(0 + guyHomelock);
-            drawText(g, 0, 7, SCREEN_WIDTH + 1, s, 1, 2);
+            drawText(g, 0, 7, screenWidth + 1, s, 1, 2);
             drawCurNext(g);
         } else {
             drawFrame(g, offsetX, 0, 96, 12);
@@ -205,7 +205,7 @@ public final class Battle extends GameCore {
     }
 
     void refreshHud(int num) {
-        Graphics g = imgs[5].getGraphics();
+        Graphics g = images[5].getGraphics();
         switch (num) {
             case 0:
                 drawLoseUI(g);
@@ -237,10 +237,10 @@ public final class Battle extends GameCore {
         playerGuys[1] = new Fighter(1, centerScroll, 63);
         playerGuys[2] = new Fighter(2, centerScroll, 63);
         playerGuys[3] = new Fighter(3, centerScroll, 63);
-        playerGuys[0].anotherGuy = playerGuys[2];
-        playerGuys[1].anotherGuy = playerGuys[3];
-        playerGuys[0].enemy = playerGuys[1];
-        playerGuys[1].enemy = playerGuys[0];
+        playerGuys[0].partner = playerGuys[2];
+        playerGuys[1].partner = playerGuys[3];
+        playerGuys[0].opponent = playerGuys[1];
+        playerGuys[1].opponent = playerGuys[0];
     }
 
     void loadLabel() {
@@ -252,19 +252,19 @@ public final class Battle extends GameCore {
         if (playbackSpeed == 0)
             startDemo();
         else {
-            playerGuys[1].setAiLevel(scoreBoard, bestRound);
+            playerGuys[1].setDifficulty(scoreBoard, bestRound);
             initInfo();
         }
     }
 
     public void paintScreen(Graphics g) {
-        drawPartImage(g, imgs[3], -lastY, 13, 0, 0, 208, 65, 0);
+        drawImageRegion(g, images[3], -lastY, 13, 0, 0, 208, 65, 0);
         for (int i = 0; i <= 3; i++) {
-            if (playerGuys[i].actionID == -1)
+            if (playerGuys[i].currentAction == -1)
                 continue;
             playerGuys[i].drawSprite(g);
         }
-        drawPartImage(g, imgs[5], 0, 0, 0, 0, SCREEN_WIDTH, 13, 0);
+        drawImageRegion(g, images[5], 0, 0, 0, 0, screenWidth, 13, 0);
         switch (lay) {
             case 2:
             case 3:
@@ -295,15 +295,15 @@ public final class Battle extends GameCore {
         if (CurrentState == 2) {
             drawFrame(g, offsetX, offsetY, 96, 12);
             drawFrame(g, offsetX, offsetY + 12, 96, 52);
-            drawGuyHome(g, offsetX + 10, offsetY + 20, gap, 1);
+            drawSlot(g, offsetX + 10, offsetY + 20, gap, 1);
             String s = getString(0 + gap);
             drawText(g, offsetX + 7, offsetY + 46, -1, s, 1, 0);
-            drawGuyHome(g, offsetX + 66, offsetY + 20, guyHomelock, 8193);
+            drawSlot(g, offsetX + 66, offsetY + 20, guyHomelock, 8193);
             s = getString(0 + guyHomelock);
             drawText(g, offsetX + 66, offsetY + 46, offsetX + 66 + 25, s, 1, 2);
-            drawText(g, 0, offsetY + 27 + 1, SCREEN_WIDTH - 5, "VS", 0, 1);
+            drawText(g, 0, offsetY + 27 + 1, screenWidth - 5, "VS", 0, 1);
             g.setColor(0xff0000);
-            drawText(g, 0, offsetY + 27, SCREEN_WIDTH - 3, "VS", 0, 1);
+            drawText(g, 0, offsetY + 27, screenWidth - 3, "VS", 0, 1);
             if (playbackSpeed != 0) {
                 int roundLabel = bestRound + 1;
                 String text = (new StringBuffer()).append(getString(16)).append(" ").append(roundLabel).toString();
@@ -312,7 +312,7 @@ public final class Battle extends GameCore {
         }
         if (CurrentState > 1) {
             // loading progress bar
-            drawBarByLength(g, offsetX + 6, offsetY + 4, CurrentState * 7, 5, -7039827);
+            fillColorRect(g, offsetX + 6, offsetY + 4, CurrentState * 7, 5, -7039827);
         }
     }
 
@@ -321,49 +321,49 @@ public final class Battle extends GameCore {
         if (type == 0) {
             x = 7 - matchWinNum0 * 3;
         } else {
-            x = SCREEN_WIDTH - 8 + (matchWinNum1 - 1) * 3;
+            x = screenWidth - 8 + (matchWinNum1 - 1) * 3;
         }
-        drawBarByLength(g, x + 1, 3, 2, 2, -8704);
+        fillColorRect(g, x + 1, 3, 2, 2, -8704);
     }
 
     // covers the lost part of both health bars
     void drawHealthBar(Graphics g) {
-        drawBarByLength(g, 9, 4, (60 - playerGuys[0].health) >> 1, 1, -1);
-        int iHealthBar = (60 - playerGuys[1].health) >> 1;
-        int x = SCREEN_WIDTH - 9 - iHealthBar;
-        drawBarByLength(g, x, 4, iHealthBar, 1, -1);
+        fillColorRect(g, 9, 4, (60 - playerGuys[0].energy) >> 1, 1, -1);
+        int iHealthBar = (60 - playerGuys[1].energy) >> 1;
+        int x = screenWidth - 9 - iHealthBar;
+        fillColorRect(g, x, 4, iHealthBar, 1, -1);
     }
 
     void drawLivesValue(Graphics g) {
         g.fillRect(9, 4, 30, 1);
-        g.fillRect(SCREEN_WIDTH - 39, 4, 30, 1);
+        g.fillRect(screenWidth - 39, 4, 30, 1);
         drawHealthBar(g);
     }
 
     void drawLoseUI(Graphics g) {
-        drawBarByLength(g, (SCREEN_WIDTH - 10) >> 1, 1, 10, 5, -1);
-        String s = formatString(counter, 2);
-        drawText(g, 0, 1, SCREEN_WIDTH - 1, s, 1, 1);
+        fillColorRect(g, (screenWidth - 10) >> 1, 1, 10, 5, -1);
+        String s = formatNumber(counter, 2);
+        drawText(g, 0, 1, screenWidth - 1, s, 1, 1);
     }
 
     void drawCurNext(Graphics g) {
         StringBuffer stringbuffer = new StringBuffer(6);
         switch (playbackSpeed) {
             case 1:
-                stringbuffer.append(formatString(score, 6));
+                stringbuffer.append(formatNumber(score, 6));
                 break;
             case 2:
-                stringbuffer.append(formatString(bestRound, 6));
+                stringbuffer.append(formatNumber(bestRound, 6));
                 break;
             case 3:
-                stringbuffer.append(formatString(time_minutes, 2));
+                stringbuffer.append(formatNumber(time_minutes, 2));
                 stringbuffer.append(':');
-                stringbuffer.append(formatString(time_second, 2));
+                stringbuffer.append(formatNumber(time_second, 2));
                 stringbuffer.append(';');
                 break;
         }
-        drawBarByLength(g, (SCREEN_WIDTH - 30) >> 1, 7, 29, 5, -1);
-        drawText(g, (SCREEN_WIDTH - 30) >> 1, 7, 0xffffffff, stringbuffer.toString(), 1, 0);
+        fillColorRect(g, (screenWidth - 30) >> 1, 7, 29, 5, -1);
+        drawText(g, (screenWidth - 30) >> 1, 7, 0xffffffff, stringbuffer.toString(), 1, 0);
     }
 
     public void onKey(int keyCode) {
@@ -422,7 +422,7 @@ public final class Battle extends GameCore {
                         break;
                 }
                 if (key != 0) {
-                    playerGuys[0].handleKey(key);
+                    playerGuys[0].recordMove(key);
                 }
                 break;
         }
@@ -435,15 +435,15 @@ public final class Battle extends GameCore {
                 return;
             default:
                 key = 0;
-                playerGuys[0].handleKey(0);
+                playerGuys[0].recordMove(0);
                 break;
         }
     }
 
-    public void updateFrame() {
-        if (readCtlByte(CTL_STATUS, 1) == 1) {
+    public void update() {
+        if (readByteBits(CTL_STATUS, 1) == 1) {
             lay = 20;
-            writeCtlByte(CTL_STATUS, 1, 0);
+            writeByteBits(CTL_STATUS, 1, 0);
         }
         switch (lay) {
             case 0:
@@ -486,7 +486,7 @@ public final class Battle extends GameCore {
                 restartMatch();
                 return;
         }
-        if (playerGuys[0].roleg_dx > playerGuys[1].roleg_dx) {
+        if (playerGuys[0].posX > playerGuys[1].posX) {
             rightIndex = 0;
             leftIndex = 1;
         } else {
@@ -494,28 +494,28 @@ public final class Battle extends GameCore {
             leftIndex = 0;
         }
         checkHits();
-        playerGuys[0].step();
-        playerGuys[1].step();
+        playerGuys[0].tick();
+        playerGuys[1].tick();
         updateEffects();
         if (updateCamera()) {
-            playerGuys[0].stopAtEdge();
-            playerGuys[1].stopAtEdge();
+            playerGuys[0].clampToScreen();
+            playerGuys[1].clampToScreen();
         }
         if (CollideWithBoxB(0, 12, 1, 12)) {
-            playerGuys[leftIndex].pushBack();
+            playerGuys[leftIndex].resolveCollision();
         }
     }
 
     int getInteraction(int attacker, int defender) {
-        byte type = moveTable[(playerGuys[attacker].stance << 3) + playerGuys[defender].stance];
+        byte type = moveTable[(playerGuys[attacker].stateType << 3) + playerGuys[defender].stateType];
         switch (type) {
             case 2:
-                if (playerGuys[defender].actionKind == 3) {
+                if (playerGuys[defender].attackClass == 3) {
                     type = 5;
                 }
                 break;
             case 6:
-                if (playerGuys[attacker].actionKind == 3) {
+                if (playerGuys[attacker].attackClass == 3) {
                     type = 9;
                 }
                 break;
@@ -585,11 +585,11 @@ public final class Battle extends GameCore {
     }
 
     void applyHit(int attacker, int hitType, int defender) {
-        int points = playerGuys[attacker].getHitInfo(hitType, dataBlock2) << scoreBoard;
+        int points = playerGuys[attacker].readCommandData(hitType, dataBlock2) << scoreBoard;
         if (lay != 0) {
             dataBlock2[2] = 0;
         }
-        int result = playerGuys[defender].receiveHit(dataBlock2);
+        int result = playerGuys[defender].processHit(dataBlock2);
         if (playbackSpeed == 1 && (attacker & 1) == 0) {
             score += points;
             refreshHud(1);
@@ -606,17 +606,17 @@ public final class Battle extends GameCore {
     void checkHits() {
         boolean checkPlayers = true;
         boolean checkSecondEffect = true;
-        if (playerGuys[2].actionID != -1) {
+        if (playerGuys[2].currentAction != -1) {
             boolean checkFirstEffect = true;
-            if (playerGuys[3].actionID != -1 && resolveAttack(2, 3)) {
+            if (playerGuys[3].currentAction != -1 && resolveAttack(2, 3)) {
                 checkFirstEffect = false;
                 checkSecondEffect = false;
             }
-            if (checkFirstEffect && resolveAttack(2, playerGuys[2].enemy.slot)) {
+            if (checkFirstEffect && resolveAttack(2, playerGuys[2].opponent.playerNo)) {
                 checkPlayers = false;
             }
         }
-        if (checkSecondEffect && playerGuys[3].actionID != -1 && resolveAttack(3, playerGuys[3].enemy.slot)) {
+        if (checkSecondEffect && playerGuys[3].currentAction != -1 && resolveAttack(3, playerGuys[3].opponent.playerNo)) {
             checkPlayers = false;
         }
         if (checkPlayers) {
@@ -625,16 +625,16 @@ public final class Battle extends GameCore {
     }
 
     void updateEffects() {
-        if (playerGuys[2].actionID != -1) {
-            playerGuys[2].step();
+        if (playerGuys[2].currentAction != -1) {
+            playerGuys[2].tick();
         }
-        if (playerGuys[3].actionID != -1) {
-            playerGuys[3].step();
+        if (playerGuys[3].currentAction != -1) {
+            playerGuys[3].tick();
         }
     }
 
     void updateFight() {
-        if ((frameCount & 0xf) == 0) {
+        if ((frameTick & 0xf) == 0) {
             counter--;
             refreshHud(0);
             if (playbackSpeed == 3) {
@@ -651,25 +651,25 @@ public final class Battle extends GameCore {
             }
         }
         if (doneDemo) {
-            playerGuys[0].handleKey(key);
+            playerGuys[0].recordMove(key);
         }
         doneDemo = true;
-        playerGuys[0].processInput();
-        playerGuys[1].runAi();
+        playerGuys[0].matchHistory();
+        playerGuys[1].tickAi();
     }
 
     // scrolls the stage to follow both fighters; returns true if one of them touches a screen edge
     boolean updateCamera() {
-        int left = playerGuys[leftIndex].roleg_dx - lastY;
-        int right = playerGuys[rightIndex].roleg_dx - lastY;
-        int leftEdge = left + playerGuys[leftIndex].bounds[0];
-        int rightEdge = right + playerGuys[rightIndex].bounds[2];
+        int left = playerGuys[leftIndex].posX - lastY;
+        int right = playerGuys[rightIndex].posX - lastY;
+        int leftEdge = left + playerGuys[leftIndex].bodyBox[0];
+        int rightEdge = right + playerGuys[rightIndex].bodyBox[2];
         boolean atLeft = leftEdge <= 0;
-        boolean atRight = rightEdge > SCREEN_WIDTH - 1;
+        boolean atRight = rightEdge > screenWidth - 1;
         if (!(atLeft && atRight)) {
             if (right - left > disAsMin) {
                 int middle = (left + right) >> 1;
-                int center = SCREEN_WIDTH >> 1;
+                int center = screenWidth >> 1;
                 if (middle != center) {
                     lastY += (middle - center) >> 1;
                 }
@@ -687,7 +687,7 @@ public final class Battle extends GameCore {
             if (lastY < 0) {
                 lastY = 0;
             } else {
-                int limit = 208 - SCREEN_WIDTH;
+                int limit = 208 - screenWidth;
                 if (lastY > limit) {
                     lastY = limit;
                 }
@@ -699,36 +699,36 @@ public final class Battle extends GameCore {
     void resetInfo() {
         lastY = centerScroll;
         for (int i = 0; i < 2; i++) {
-            playerGuys[i].roleg_dx = playerGuys[i].originX;
-            playerGuys[i].roleg_dy = playerGuys[i].originY;
-            playerGuys[i].lead = i;
-            playerGuys[i].Index = -1;
+            playerGuys[i].posX = playerGuys[i].baseX;
+            playerGuys[i].posY = playerGuys[i].groundLevel;
+            playerGuys[i].side = i;
+            playerGuys[i].lastSpecIndex = -1;
             playerGuys[i].nextAction = -1;
-            playerGuys[i].anotherGuy.roleg_dy = SCREEN_HEIGHT;
-            playerGuys[i].anotherGuy.actionID = -1;
-            playerGuys[i].anotherGuy.nextAction = -1;
+            playerGuys[i].partner.posY = screenHeight;
+            playerGuys[i].partner.currentAction = -1;
+            playerGuys[i].partner.nextAction = -1;
         }
 
-        playerGuys[1].health = 60;
-        playerGuys[0].health = recHP;
-        Fighter.moveStrMap[0] = 0;
-        Fighter.moveCodes = 0;
-        playerGuys[0].setAction(20);
-        playerGuys[1].aiStateIndex = 0;
-        playerGuys[1].AIsta = 0xfffffffe;
-        playerGuys[1].aiActionIndex = 0;
-        playerGuys[1].reqSetAction = 0;
-        playerGuys[1].setAction(20);
-        disAsMin = ((playerGuys[1].originX - playerGuys[0].originX));
-        maxDis = playerGuys[0].originX - centerScroll;
-        minDis = playerGuys[1].originX - centerScroll;
+        playerGuys[1].energy = 60;
+        playerGuys[0].energy = recHP;
+        Fighter.moveHistory[0] = 0;
+        Fighter.historyPos = 0;
+        playerGuys[0].startAction(20);
+        playerGuys[1].aiWait = 0;
+        playerGuys[1].aiPos = 0xfffffffe;
+        playerGuys[1].aiEnd = 0;
+        playerGuys[1].aiMode = 0;
+        playerGuys[1].startAction(20);
+        disAsMin = ((playerGuys[1].baseX - playerGuys[0].baseX));
+        maxDis = playerGuys[0].baseX - centerScroll;
+        minDis = playerGuys[1].baseX - centerScroll;
     }
 
     void initInfo() {
         roundNum++;
         key = 0;
         counter = 30;
-        frameCount = 0;
+        frameTick = 0;
         resetInfo();
         refreshHud(0);
         refreshHud(7);
@@ -738,16 +738,16 @@ public final class Battle extends GameCore {
     }
 
     void waitRoundStart() {
-        if (frameCount == 19) {
-            frameCount = 0;
+        if (frameTick == 19) {
+            frameTick = 0;
             lay = 0;
             key = 0;
         }
     }
 
     int getBatterWiner() {
-        int i = playerGuys[0].health;
-        int j = playerGuys[1].health;
+        int i = playerGuys[0].energy;
+        int j = playerGuys[1].energy;
         if (j == i) {
             return 2;
         }
@@ -759,19 +759,19 @@ public final class Battle extends GameCore {
     }
 
     void checkRoundEnd() {
-        int i = playerGuys[0].actionID;
-        int j = playerGuys[1].actionID;
+        int i = playerGuys[0].currentAction;
+        int j = playerGuys[1].currentAction;
         setSharedValue(300);
-        playerGuys[0].handleKey(0);
+        playerGuys[0].recordMove(0);
         if ((i == 20 || i == 2)
             && (j == 20 || j == 2)) {
             boolean flag = i == 2;
             boolean flag1 = j == 2;
             int pose0 = 3;
             int pose1 = 3;
-            frameCount = 0;
+            frameTick = 0;
             int winner = getBatterWiner();
-            int health = playerGuys[0].health;
+            int health = playerGuys[0].energy;
             switch (winner) {
                 case 0:
                     lay = 3;
@@ -804,10 +804,10 @@ public final class Battle extends GameCore {
                     break;
             }
             if (!flag) {
-                playerGuys[0].setAction(pose0);
+                playerGuys[0].startAction(pose0);
             }
             if (!flag1) {
-                playerGuys[1].setAction(pose1);
+                playerGuys[1].startAction(pose1);
             }
             setSharedValue(decideTime);
             if (counter == 0) {
@@ -817,8 +817,8 @@ public final class Battle extends GameCore {
     }
 
     void afterRoundEnd() {
-        if (frameCount >= 20) {
-            frameCount = 0;
+        if (frameTick >= 20) {
+            frameTick = 0;
             switch (lay) {
                 case 3:
                     lay = 8;
@@ -826,7 +826,7 @@ public final class Battle extends GameCore {
 
                 case 4:
                     if (matchWinNum1 == winNum) {
-                        nextScreen = 41;
+                        selectedIndex = 41;
                         saveGame(playbackSpeed);
                     }
                     break;
@@ -852,7 +852,7 @@ public final class Battle extends GameCore {
             default:
                 break;
         }
-        writeCtlByte(14, 4, score);
+        writeByteBits(14, 4, score);
     }
 
     void drawGuyHomelock(Graphics g) {
@@ -860,21 +860,21 @@ public final class Battle extends GameCore {
         if (lay == 2) {
             s = (new StringBuffer()).append(s).append(" ").append(roundNum).toString();
         }
-        drawCenteredText(g, s, (SCREEN_HEIGHT - 5) >> 1);
+        drawCenteredText(g, s, (screenHeight - 5) >> 1);
     }
 
     void updateResult() {
-        int health = playerGuys[0].health;
+        int health = playerGuys[0].energy;
         if (health <= 0 && counter <= 0) {
-            if (key == 8 || key == -6 || frameCount >= 8) {
+            if (key == 8 || key == -6 || frameTick >= 8) {
                 if (matchWinNum0 == winNum) {
-                    nextScreen = 40;
-                    writeCtlByte(10, 1, time_minutes);
-                    writeCtlByte(11, 1, time_second);
-                    writeCtlByte(6, 4, score);
-                    writeCtlByte(14, 4, score);
-                    writeCtlByte(12, 1, readCtlByte(12, 1) + 1);
-                    writeCtlByte(13, 1, recHP);
+                    selectedIndex = 40;
+                    writeByteBits(10, 1, time_minutes);
+                    writeByteBits(11, 1, time_second);
+                    writeByteBits(6, 4, score);
+                    writeByteBits(14, 4, score);
+                    writeByteBits(12, 1, readByteBits(12, 1) + 1);
+                    writeByteBits(13, 1, recHP);
                 } else {
                     initInfo();
                 }
@@ -882,7 +882,7 @@ public final class Battle extends GameCore {
         } else {
             // remaining health and time are counted into the score
             int bonus = 1 << scoreBoard;
-            if (frameCount >= 8) {
+            if (frameTick >= 8) {
                 if (health > 0) {
                     health--;
                     score += bonus;
@@ -890,7 +890,7 @@ public final class Battle extends GameCore {
                     counter--;
                     score += bonus;
                     if (counter == 0) {
-                        frameCount = 0;
+                        frameTick = 0;
                     }
                 }
             }
@@ -899,9 +899,9 @@ public final class Battle extends GameCore {
                 health = 0;
                 score += counter * bonus;
                 counter = 0;
-                frameCount = 0;
+                frameTick = 0;
             }
-            playerGuys[0].health = health;
+            playerGuys[0].energy = health;
             refreshHud(3);
             refreshHud(0);
             refreshHud(1);
@@ -909,32 +909,32 @@ public final class Battle extends GameCore {
     }
 
     void drawInPause(Graphics g) {
-        int i = (SCREEN_WIDTH - 48) >> 1;
-        int j = (SCREEN_HEIGHT - 36) >> 1;
+        int i = (screenWidth - 48) >> 1;
+        int j = (screenHeight - 36) >> 1;
         drawFrame(g, i, j, 48, 36);
         drawIcon(g, 3, i + 5, j + 4, 0);
         drawIcon(g, 3, i + 5, j + 14, 1);
         drawIcon(g, 3, i + 5, j + 24, 2);
-        drawText(g, i + 14, j + 6, 0xffffffff, formatString(playerGuys[0].health, 6), 1, 0);
-        drawText(g, i + 14, j + 16, 0xffffffff, formatString(counter, 6), 1, 0);
-        drawText(g, i + 14, j + 26, 0xffffffff, formatString(score, 6), 1, 0);
+        drawText(g, i + 14, j + 6, 0xffffffff, formatNumber(playerGuys[0].energy, 6), 1, 0);
+        drawText(g, i + 14, j + 16, 0xffffffff, formatNumber(counter, 6), 1, 0);
+        drawText(g, i + 14, j + 26, 0xffffffff, formatNumber(score, 6), 1, 0);
     }
 
     void restartMatch() {
-        preloadData(RES_AI_DATA);
+        decodeStrings(RES_AI_DATA);
         lay = 0;
         if (playbackSpeed == 0) {
             lay = 15;
         }
         key = 0;
-        playerGuys[0].handleKey(0);
+        playerGuys[0].recordMove(0);
     }
 
     void openMenu() {
         if (lay == 20) {
-            guyHome = new MenuPanel((SCREEN_WIDTH - 78) >> 1, 20, 103, 102, 101);
+            guyHome = new Stage((screenWidth - 78) >> 1, 20, 103, 102, 101);
         } else {
-            guyHome = new MenuPanel((SCREEN_WIDTH - 60) >> 1, 12, 94, 93, 92);
+            guyHome = new Stage((screenWidth - 60) >> 1, 12, 94, 93, 92);
         }
         lay++;
         key = 0;
@@ -947,7 +947,7 @@ public final class Battle extends GameCore {
     }
 
     void doCode() {
-        int choice = guyHome.update(key);
+        int choice = guyHome.handleKey(key);
         key = 0;
         switch (choice) {
             case -3:
@@ -982,11 +982,11 @@ public final class Battle extends GameCore {
             default:
                 break;
         }
-        guyHome.setSelection(0, false);
+        guyHome.setCursor(0, false);
     }
 
     void doKey() {
-        int choice = guyHome.update(key);
+        int choice = guyHome.handleKey(key);
         key = 0;
         if (choice != -1) {
             closeMenu(20);
@@ -1002,27 +1002,27 @@ public final class Battle extends GameCore {
         lastFacing = 0;
         resetInfo();
         lay = 15;
-        frameCount = 0;
+        frameTick = 0;
     }
 
     void updateDemo() {
-        if (frameCount == 1) {
+        if (frameTick == 1) {
             lay = 20;
         }
-        int facing = playerGuys[0].lead;
+        int facing = playerGuys[0].side;
         if (lastFacing != facing) {
             lastFacing = facing;
-            Fighter.moveStrMap[0] = 0;
-            Fighter.moveCodes = 0;
+            Fighter.moveHistory[0] = 0;
+            Fighter.historyPos = 0;
         }
         if (doneDemo) {
-            playerGuys[0].handleKey(key);
+            playerGuys[0].recordMove(key);
         }
         doneDemo = true;
-        playerGuys[0].processInput();
+        playerGuys[0].matchHistory();
         demoTimer--;
-        if (demoTimer <= 0 && playerGuys[1].canStartAction(nextDemoAction)) {
-            playerGuys[1].setAction(nextDemoAction);
+        if (demoTimer <= 0 && playerGuys[1].canUseMove(nextDemoAction)) {
+            playerGuys[1].startAction(nextDemoAction);
             switch (nextDemoAction) {
                 case 20:
                     demoTimer = 4;
@@ -1038,13 +1038,13 @@ public final class Battle extends GameCore {
     }
 
     void drawDemoBar(Graphics g) {
-        if (frameCount != 0) {
-            if (Fighter.moveStrMap[0] == 0) {
+        if (frameTick != 0) {
+            if (Fighter.moveHistory[0] == 0) {
                 return;
             }
         }
         drawFrame(g, offsetX, 0, 96, 12);
-        playerGuys[0].drawCommand(g);
+        playerGuys[0].drawMoveHistory(g);
     }
 
     void initHome(int i) {
@@ -1060,12 +1060,12 @@ public final class Battle extends GameCore {
     }
 
     void fetchDemo(int i) {
-        initJp(i);
-        animTable = new byte[popVarb(4) << 1];
-        animValues = new byte[popVarb(10)];
-        fillTable(0, animTable, animValues, popVarb(4));
-        clearHuffmanData();
-        keypadIcons = preloadByte(104);
+        decodeHeader(i);
+        animTable = new byte[getHeaderField(4) << 1];
+        animValues = new byte[getHeaderField(10)];
+        fillTable(0, animTable, animValues, getHeaderField(4));
+        clearDecoder();
+        keypadIcons = decodeAll(104);
     }
 
     void endDemo() {
@@ -1083,7 +1083,7 @@ public final class Battle extends GameCore {
 
     void startFight(int num) {
         resetInfo();
-        playerGuys[1].roleg_dy = -200;
+        playerGuys[1].posY = -200;
         demoNum = num;
         curFrame = animTable[num << 1] & 0xff;
         nFrame = curFrame + animTable[(num << 1) + 1];
@@ -1102,9 +1102,9 @@ public final class Battle extends GameCore {
             animEnd = animValues[curFrame + 1];
         }
         animStart--;
-        playerGuys[0].handleKey(animEnd);
-        playerGuys[0].processInput();
-        playerGuys[1].roleg_dx = playerGuys[0].roleg_dx + 40;
+        playerGuys[0].recordMove(animEnd);
+        playerGuys[0].matchHistory();
+        playerGuys[1].posX = playerGuys[0].posX + 40;
         return false;
     }
 
@@ -1126,7 +1126,7 @@ public final class Battle extends GameCore {
 
     void drawDemo(Graphics g) {
         drawDemoBar(g);
-        int i = SCREEN_WIDTH - 38;
+        int i = screenWidth - 38;
         int j = 14;
         drawFrame(g, i, j, 38, 48);
         int x = i + 5;
@@ -1137,7 +1137,7 @@ public final class Battle extends GameCore {
                 byte icon = keypadIcons[(column << 2) + row];
                 if (icon != -1) {
                     if (icon == current) {
-                        drawBarByLength(g, x - 1, y - 1, 10, 10, -7039827);
+                        fillColorRect(g, x - 1, y - 1, 10, 10, -7039827);
                     }
                     drawIcon(g, 1, x, y, icon);
                 }

@@ -11,7 +11,7 @@ public final class Stage extends GameCore {
     int entryCount;//选项总数
 
     Stage(int x, int y, int cellMenuID, int stateMenuID, int type) {
-        initMode(type);
+        decodeStrings(type);
         loadCells(x, y, cellMenuID);
         loadStates(stateMenuID);
         updateStates();

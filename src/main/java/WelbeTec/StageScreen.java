@@ -544,7 +544,7 @@ public class StageScreen extends GameCore {
         
         if ( (count%6) == 5 ) {
             if ( state != 2 || count >= 132 ) {
-                Battle.saveScore( state );
+                Battle.saveGame( state );
                 return 52;
             }
             shuffleCodes();

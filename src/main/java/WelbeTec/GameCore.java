@@ -290,7 +290,7 @@ public class GameCore
 					{
 						if(mode == 0)
 						{
-							drawX = xIn+1+(clipXIn-xIn-font.stringWidth(text)>>1);
+							drawX = xIn+1+(clipXIn-xIn-font.charsWidth(buffer,0,bufferIndex)>>1);
 						}
 						else
 						{

@@ -36,7 +36,7 @@ public class StartTest {
 
         press(Canvas.FIRE);
         waitForScreen(1);
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < 9; i++) { // past the last entry, where the cursor stays
             press(Canvas.DOWN);
         }
         press(Canvas.FIRE); // exit

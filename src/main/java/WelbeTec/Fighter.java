@@ -115,6 +115,7 @@ public class Fighter extends GameCore {
 		layer = 1 + (playerNo & 1);
 		aiPos = -1;
 		aiTableBase = -1;
+		lastSpecIndex = -1;
 	}
 
 	// Loads this fighter's data one step per call; returns true once done.

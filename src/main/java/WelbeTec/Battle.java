@@ -88,7 +88,7 @@ public final class Battle extends GameCore {
         switch (CurrentState) {
             case 0:
                 buildImages();
-                setSharedValue(100);
+                setFramePeriod(100);
                 initFighter();
                 gap = readByteBits(3, 1);
                 guyHomelock = readByteBits(4, 1);
@@ -245,7 +245,7 @@ public final class Battle extends GameCore {
 
     void loadLabel() {
         CurrentState = 0;
-        setSharedValue(decideTime);
+        setFramePeriod(decideTime);
         dataBlock0 = new byte[4];
         dataBlock1 = new byte[4];
         dataBlock2 = new byte[3];
@@ -258,7 +258,7 @@ public final class Battle extends GameCore {
     }
 
     public void paintScreen(Graphics g) {
-        drawImageRegion(g, images[3], -lastY, 13, 0, 0, 208, 65, 0);
+        drawImageRegion(g, images[3], -scrollX, 13, 0, 0, 208, 65, 0);
         for (int i = 0; i <= 3; i++) {
             if (playerGuys[i].currentAction == -1)
                 continue;
@@ -428,7 +428,7 @@ public final class Battle extends GameCore {
         }
     }
 
-    public void onShow() {
+    public void onKeyReleased() {
         switch (lay) {
             case 21:
             case 23:
@@ -660,8 +660,8 @@ public final class Battle extends GameCore {
 
     // scrolls the stage to follow both fighters; returns true if one of them touches a screen edge
     boolean updateCamera() {
-        int left = playerGuys[leftIndex].posX - lastY;
-        int right = playerGuys[rightIndex].posX - lastY;
+        int left = playerGuys[leftIndex].posX - scrollX;
+        int right = playerGuys[rightIndex].posX - scrollX;
         int leftEdge = left + playerGuys[leftIndex].bodyBox[0];
         int rightEdge = right + playerGuys[rightIndex].bodyBox[2];
         boolean atLeft = leftEdge <= 0;
@@ -671,25 +671,25 @@ public final class Battle extends GameCore {
                 int middle = (left + right) >> 1;
                 int center = screenWidth >> 1;
                 if (middle != center) {
-                    lastY += (middle - center) >> 1;
+                    scrollX += (middle - center) >> 1;
                 }
             } else {
                 int over = right - minDis;
                 if (over > 0) {
-                    lastY += over;
+                    scrollX += over;
                 } else {
                     int under = left - maxDis;
                     if (under < 0) {
-                        lastY += under;
+                        scrollX += under;
                     }
                 }
             }
-            if (lastY < 0) {
-                lastY = 0;
+            if (scrollX < 0) {
+                scrollX = 0;
             } else {
                 int limit = 208 - screenWidth;
-                if (lastY > limit) {
-                    lastY = limit;
+                if (scrollX > limit) {
+                    scrollX = limit;
                 }
             }
         }
@@ -697,7 +697,7 @@ public final class Battle extends GameCore {
     }
 
     void resetInfo() {
-        lastY = centerScroll;
+        scrollX = centerScroll;
         for (int i = 0; i < 2; i++) {
             playerGuys[i].posX = playerGuys[i].baseX;
             playerGuys[i].posY = playerGuys[i].groundLevel;
@@ -761,7 +761,7 @@ public final class Battle extends GameCore {
     void checkRoundEnd() {
         int i = playerGuys[0].currentAction;
         int j = playerGuys[1].currentAction;
-        setSharedValue(300);
+        setFramePeriod(300);
         playerGuys[0].recordMove(0);
         if ((i == 20 || i == 2)
             && (j == 20 || j == 2)) {
@@ -809,7 +809,7 @@ public final class Battle extends GameCore {
             if (!flag1) {
                 playerGuys[1].startAction(pose1);
             }
-            setSharedValue(decideTime);
+            setFramePeriod(decideTime);
             if (counter == 0) {
                 lay = 7;
             }

@@ -416,12 +416,12 @@ public class Fighter extends GameCore {
 
 	void clampToScreen() {
 		byte left = bodyBox[0];
-		if (posX + left - lastY < 0)
-			posX = lastY - left;
+		if (posX + left - scrollX < 0)
+			posX = scrollX - left;
 		else {
 			byte right = bodyBox[2];
-			if (posX + right - lastY > screenWidth)
-				posX = lastY - right + screenWidth;
+			if (posX + right - scrollX > screenWidth)
+				posX = scrollX - right + screenWidth;
 		}
 	}
 
@@ -718,7 +718,7 @@ public class Fighter extends GameCore {
 				return true;
 			break;
 		case 17:
-			if (posX - lastY > 0 && posX - lastY < screenWidth)
+			if (posX - scrollX > 0 && posX - scrollX < screenWidth)
 				return true;
 			posY = screenHeight;
 			break;
@@ -981,7 +981,7 @@ public class Fighter extends GameCore {
 	}
 
 	void drawSprite(Graphics g) {
-		drawImageRegion(g, images[layer], posX + drawOffsetX - lastY, posY + drawOffsetY, frameY, frameX, frameWidth,
+		drawImageRegion(g, images[layer], posX + drawOffsetX - scrollX, posY + drawOffsetY, frameY, frameX, frameWidth,
 				frameHeight, mirror << 13);
 	}
 }

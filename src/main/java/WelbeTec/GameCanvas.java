@@ -220,7 +220,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         case PHASE_RUN:
             
-            screen.onShow();
+            screen.onKeyReleased();
             break;
 
         }
@@ -261,9 +261,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         
-        // set the shared value
+        // set the frame period
 
-        GameCore.setSharedValue( 100 );
+        GameCore.setFramePeriod( 100 );
         GameCore.writeByteBits( 2, 1, 1);
                 
 

@@ -29,7 +29,7 @@ public class GameCore
 	static byte[] deltaTable;
 	static byte[] symbolValues;
 	static int lastX;
-	static int lastY;
+	static int scrollX;
 	byte[] textLengths;
 	byte[] textBytes;
 	static byte[] saveData;
@@ -72,7 +72,7 @@ public class GameCore
 	{
 	}
 	
-	public void onShow()
+	public void onKeyReleased()
 	{
 	}
 	
@@ -478,7 +478,6 @@ public class GameCore
 	static int readDelta(int index)
 	{
 		int base = index<<2;
-		int delta = 0;
 		byte flags = deltaTable[base+3];
 		if((flags & 2) == 2 && GameCore.readPackBits(1) == 0)
 		{
@@ -623,9 +622,9 @@ public class GameCore
 		return new String(buffer);
 	}
 	
-	static void setSharedValue(int index)
+	static void setFramePeriod(int period)
 	{
-		GameCanvas.framePeriod = index;
+		GameCanvas.framePeriod = period;
 	}
 	
 	public static void loadRecord()
@@ -688,16 +687,16 @@ public class GameCore
 	// reads a bit field from the save data, most significant bit first
 	static int readBitsFrom(int startBit, int bits)
 	{
-		int vValue = 0;
+		int result = 0;
 		int bitOffset = startBit;
 		for(int i = 1; i <= bits; i++)
 		{
 			int byteIndex = bitOffset>>3;
 			int value = GameCore.saveData[byteIndex] >> (7-(bitOffset-(byteIndex<<3)))&1;
-			vValue += value<<(bits-i);
+			result += value<<(bits-i);
 			bitOffset++;
 		}
-		return vValue;
+		return result;
 	}
 	
 	// writes a bit field into the save data, most significant bit first
@@ -742,7 +741,7 @@ public class GameCore
 	// reads the next bits from the open pack, refilling the buffer a byte at a time
 	public static int readPackBits(int bits)
 	{
-		int vValue = 0;
+		int result = 0;
 		while(bitCount-bits < 0)
 		{
 			bitBuffer = bitBuffer<<8;
@@ -750,9 +749,9 @@ public class GameCore
 			bitBuffer += b & 255;
 			bitCount += 8;
 		}
-		vValue = (bitBuffer>>bitCount-bits & (1<<bits)-1);
+		result = (bitBuffer>>bitCount-bits & (1<<bits)-1);
 		bitCount -= bits;
-		return vValue;
+		return result;
 	}
 	
 	static void drawFrame(Graphics graphics,int posX,int posY,int width,int height)
@@ -784,11 +783,11 @@ public class GameCore
 		return Math.abs(value);
 	}
 	
-	static void drawImageRegion(Graphics div,Image source,int destX,int destY,int srcX,int srcY,int width,int height,int transform)
+	static void drawImageRegion(Graphics graphics,Image source,int destX,int destY,int srcX,int srcY,int width,int height,int transform)
 	{
 		short[] pixels = new short[width*height];
 		DirectUtils.getDirectGraphics(source.getGraphics()).getPixels(pixels,0,width,srcX,srcY,width,height,4444);
-		DirectUtils.getDirectGraphics(div).drawPixels(pixels,true,0,width,destX,destY,width,height,transform,4444);
+		DirectUtils.getDirectGraphics(graphics).drawPixels(pixels,true,0,width,destX,destY,width,height,transform,4444);
 	}
 	
 	// builds a double-size copy of the top strip of the icon sheet

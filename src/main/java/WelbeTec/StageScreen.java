@@ -48,7 +48,7 @@ public class StageScreen extends GameCore {
      */
     public int getResult() {
         
-        GameCore.setSharedValue( 100 );
+        GameCore.setFramePeriod( 100 );
         
         buildImages();
         
@@ -170,7 +170,7 @@ public class StageScreen extends GameCore {
      * Frees the system from the key-pressed event if necessary.
      * 
      */
-    public void onShow() {
+    public void onKeyReleased() {
         
         if ( keyState == 1 ) // the key has already been processed
             pressedKey = 0;

@@ -130,7 +130,7 @@ final class Phone {
     static void press(GameCore screen, int key) {
         screen.onKey(key);
         tick(screen);
-        screen.onShow();
+        screen.onKeyReleased();
     }
 
 }

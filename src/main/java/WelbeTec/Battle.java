@@ -7,11 +7,11 @@ import javax.microedition.lcdui.Image;
 
 public final class Battle extends GameCore {
     static final int RES_SLOT_BASE = 107;
-    static final int RES_AI_DATA = 117;
+    static final int RES_STRINGS = 117;
     static final int CTL_SPEED = 61;
-    static final int CTL_STATUS = 298;
-    static final int UI_STATE_MUSIC = 127;
-    static final int UI_ACTION2 = 128;
+    static final int CTL_PAUSE = 298;
+    static final int SOUND_ROUND = 127;
+    static final int SOUND_WIN = 128;
 
     int key;
     int centerScroll;
@@ -22,14 +22,14 @@ public final class Battle extends GameCore {
     int disAsMin;
     int maxDis;
     int minDis;
-    int CurrentState;
+    int loadingStep;
     int roundNum;
     int counter;
     int matchWinNum0;
     int matchWinNum1;
-    int gap;
-    int guyHomelock;
-    int lay;
+    int playerCharacter;
+    int opponentCharacter;
+    int battleState;
     byte[] dataBlock0;
     byte[] dataBlock1;
     byte[] dataBlock2;
@@ -37,13 +37,13 @@ public final class Battle extends GameCore {
     static int score;
     static int time_minutes;
     static int time_second;
-    static int bestRound;
-    int playbackSpeed;
+    static int stageNumber;
+    int gameMode;
     int recHP;
     int winNum;
-    int decideTime;
-    int scoreBoard;
-    Stage guyHome;
+    int fightPeriod;
+    int difficulty;
+    Stage menu;
     int nextDemoAction;
     int demoTimer;
     int lastFacing;
@@ -57,7 +57,7 @@ public final class Battle extends GameCore {
     byte[] keypadIcons;
 
     public Battle() {
-        CurrentState = 0;
+        loadingStep = 0;
         centerScroll = (208 - screenWidth) >> 1;
     }
 
@@ -76,59 +76,59 @@ public final class Battle extends GameCore {
         dataBlock1 = null;
         dataBlock2 = null;
         moveTable = null;
-        if (guyHome != null) {
-            guyHome.releaseResources();
-            guyHome = null;
+        if (menu != null) {
+            menu.releaseResources();
+            menu = null;
         }
     }
 
     // Loads the battle one step per call; returns -1 once everything is ready.
     public int getResult() {
         boolean result = true;
-        switch (CurrentState) {
+        switch (loadingStep) {
             case 0:
                 buildImages();
                 setFramePeriod(100);
                 initFighter();
-                gap = readByteBits(3, 1);
-                guyHomelock = readByteBits(4, 1);
-                playbackSpeed = readByteBits(2, 1);
+                playerCharacter = readByteBits(3, 1);
+                opponentCharacter = readByteBits(4, 1);
+                gameMode = readByteBits(2, 1);
                 matchWinNum0 = 0;
                 matchWinNum1 = 0;
                 roundNum = 0;
-                playerGuys[0].setIndex(gap);
-                playerGuys[1].setIndex(guyHomelock);
-                playerGuys[2].setIndex(gap + 9);
-                playerGuys[3].setIndex(guyHomelock + 9);
+                playerGuys[0].setIndex(playerCharacter);
+                playerGuys[1].setIndex(opponentCharacter);
+                playerGuys[2].setIndex(playerCharacter + 9);
+                playerGuys[3].setIndex(opponentCharacter + 9);
                 score = readByteBits(6, 4);
                 time_minutes = readByteBits(10, 1);
                 time_second = readByteBits(11, 1);
                 recHP = readByteBits(13, 1);
                 winNum = readByteBits(5, 1);
-                scoreBoard = readByteBits(60, 1);
-                bestRound = readByteBits(19, 1);
-                decideTime = 1000 / (readByteBits(CTL_SPEED, 1) + 6);
+                difficulty = readByteBits(60, 1);
+                stageNumber = readByteBits(19, 1);
+                fightPeriod = 1000 / (readByteBits(CTL_SPEED, 1) + 6);
                 break;
             case 1:
-                decodeStrings(RES_AI_DATA);
+                decodeStrings(RES_STRINGS);
                 break;
             case 2:
-                bgInfo();
+                buildBackground();
                 break;
             case 3:
-                drawGuyHomeHlockInfo();
+                buildHud();
                 break;
             case 4:
-                loadImage(1, RES_SLOT_BASE + gap);
+                loadImage(1, RES_SLOT_BASE + playerCharacter);
                 break;
             case 5:
-                loadImage(2, RES_SLOT_BASE + guyHomelock);
+                loadImage(2, RES_SLOT_BASE + opponentCharacter);
                 break;
             case 6:
             case 7:
             case 8:
             case 9:
-                result = playerGuys[0 + (CurrentState - 6)].initNext();
+                result = playerGuys[0 + (loadingStep - 6)].initNext();
                 break;
             case 10:
                 moveTable = decodeAll(91);
@@ -137,17 +137,17 @@ public final class Battle extends GameCore {
                 result = Fighter.loadStep();
                 break;
             case 12:
-                loadLabel();
+                finishLoading();
                 return -1;
         }
         if (result) {
-            CurrentState++;
+            loadingStep++;
             Fighter.stateIndex = 0;
         }
         return -2;
     }
 
-    boolean CollideWithBoxB(int num0, int box1, int num1, int box2) {
+    boolean boxesOverlap(int num0, int box1, int num1, int box2) {
 
         int r1 = playerGuys[num0].getBox(box1);
         if (r1 < 0) {
@@ -170,19 +170,19 @@ public final class Battle extends GameCore {
         return true;
     }
 
-    void bgInfo() {
-        Image orgin = ResourcePack.loadImage(114);
+    void buildBackground() {
+        Image source = ResourcePack.loadImage(114);
         images[3] = DirectUtils.createImage(208, 65, -1);
         Graphics g = images[3].getGraphics();
-        drawImageRegion(g, orgin, 0, 0, 0, 0, 104, 65, 0);
+        drawImageRegion(g, source, 0, 0, 0, 0, 104, 65, 0);
         // right half is the left half mirrored
-        drawImageRegion(g, orgin, 104, 0, 0, 0, 104, 65, 8192);
+        drawImageRegion(g, source, 104, 0, 0, 0, 104, 65, 8192);
     }
 
-    void drawGuyHomeHlockInfo() {
+    void buildHud() {
         images[5] = DirectUtils.createImage(screenWidth, 13, -1);
         Graphics g = images[5].getGraphics();
-        if (playbackSpeed > 0) {
+        if (gameMode > 0) {
             int i = 4;
             int k = screenWidth - 8;
             for (int j = 0; j < winNum; j++) {
@@ -194,11 +194,11 @@ public final class Battle extends GameCore {
 
             drawImageRegion(g, images[0], 7, 2, 63, 23, 33, 4, 0);
             drawImageRegion(g, images[0], screenWidth - 40, 2, 63, 23, 33, 4, 8192);
-            String s = getString(0 + gap);
+            String s = getString(0 + playerCharacter);
             drawText(g, 1, 7, screenWidth, s, 1, 0);
-            s = getString(0 + guyHomelock);
+            s = getString(0 + opponentCharacter);
             drawText(g, 0, 7, screenWidth + 1, s, 1, 2);
-            drawCurNext(g);
+            drawScore(g);
         } else {
             drawFrame(g, offsetX, 0, 96, 12);
         }
@@ -208,11 +208,11 @@ public final class Battle extends GameCore {
         Graphics g = images[5].getGraphics();
         switch (num) {
             case 0:
-                drawLoseUI(g);
+                drawTimer(g);
                 break;
             case 1:
             case 2:
-                drawCurNext(g);
+                drawScore(g);
                 break;
             case 3:
             case 4:
@@ -223,7 +223,7 @@ public final class Battle extends GameCore {
                 drawWinCircle(g, num - 5);
                 break;
             case 7:
-                drawLivesValue(g);
+                resetHealthBars(g);
                 break;
             case 8:
                 drawDemoBar(g);
@@ -243,16 +243,16 @@ public final class Battle extends GameCore {
         playerGuys[1].opponent = playerGuys[0];
     }
 
-    void loadLabel() {
-        CurrentState = 0;
-        setFramePeriod(decideTime);
+    void finishLoading() {
+        loadingStep = 0;
+        setFramePeriod(fightPeriod);
         dataBlock0 = new byte[4];
         dataBlock1 = new byte[4];
         dataBlock2 = new byte[3];
-        if (playbackSpeed == 0)
+        if (gameMode == 0)
             startDemo();
         else {
-            playerGuys[1].setDifficulty(scoreBoard, bestRound);
+            playerGuys[1].setDifficulty(difficulty, stageNumber);
             initInfo();
         }
     }
@@ -265,24 +265,24 @@ public final class Battle extends GameCore {
             playerGuys[i].drawSprite(g);
         }
         drawImageRegion(g, images[5], 0, 0, 0, 0, screenWidth, 13, 0);
-        switch (lay) {
+        switch (battleState) {
             case 2:
             case 3:
             case 4:
             case 5:
             case 6:
             case 7:
-                drawGuyHomelock(g);
+                drawRoundMessage(g);
                 break;
             case 8:
-                drawInPause(g);
+                drawTally(g);
                 break;
             case 15:
                 refreshHud(8);
                 break;
             case 21:
             case 23:
-                guyHome.paint(g, false);
+                menu.paint(g, false);
                 break;
             case 24:
             case 25:
@@ -292,27 +292,27 @@ public final class Battle extends GameCore {
     }
 
     public void paintOverlay(Graphics g) {
-        if (CurrentState == 2) {
+        if (loadingStep == 2) {
             drawFrame(g, offsetX, offsetY, 96, 12);
             drawFrame(g, offsetX, offsetY + 12, 96, 52);
-            drawSlot(g, offsetX + 10, offsetY + 20, gap, 1);
-            String s = getString(0 + gap);
+            drawSlot(g, offsetX + 10, offsetY + 20, playerCharacter, 1);
+            String s = getString(0 + playerCharacter);
             drawText(g, offsetX + 7, offsetY + 46, -1, s, 1, 0);
-            drawSlot(g, offsetX + 66, offsetY + 20, guyHomelock, 8193);
-            s = getString(0 + guyHomelock);
+            drawSlot(g, offsetX + 66, offsetY + 20, opponentCharacter, 8193);
+            s = getString(0 + opponentCharacter);
             drawText(g, offsetX + 66, offsetY + 46, offsetX + 66 + 25, s, 1, 2);
             drawText(g, 0, offsetY + 27 + 1, screenWidth - 5, "VS", 0, 1);
             g.setColor(0xff0000);
             drawText(g, 0, offsetY + 27, screenWidth - 3, "VS", 0, 1);
-            if (playbackSpeed != 0) {
-                int roundLabel = bestRound + 1;
+            if (gameMode != 0) {
+                int roundLabel = stageNumber + 1;
                 String text = (new StringBuffer()).append(getString(16)).append(" ").append(roundLabel).toString();
                 drawText(g, 0, offsetY + 54, -1, text, 1, 1);
             }
         }
-        if (CurrentState > 1) {
+        if (loadingStep > 1) {
             // loading progress bar
-            fillColorRect(g, offsetX + 6, offsetY + 4, CurrentState * 7, 5, -7039827);
+            fillColorRect(g, offsetX + 6, offsetY + 4, loadingStep * 7, 5, -7039827);
         }
     }
 
@@ -329,31 +329,31 @@ public final class Battle extends GameCore {
     // covers the lost part of both health bars
     void drawHealthBar(Graphics g) {
         fillColorRect(g, 9, 4, (60 - playerGuys[0].energy) >> 1, 1, -1);
-        int iHealthBar = (60 - playerGuys[1].energy) >> 1;
-        int x = screenWidth - 9 - iHealthBar;
-        fillColorRect(g, x, 4, iHealthBar, 1, -1);
+        int lost = (60 - playerGuys[1].energy) >> 1;
+        int x = screenWidth - 9 - lost;
+        fillColorRect(g, x, 4, lost, 1, -1);
     }
 
-    void drawLivesValue(Graphics g) {
+    void resetHealthBars(Graphics g) {
         g.fillRect(9, 4, 30, 1);
         g.fillRect(screenWidth - 39, 4, 30, 1);
         drawHealthBar(g);
     }
 
-    void drawLoseUI(Graphics g) {
+    void drawTimer(Graphics g) {
         fillColorRect(g, (screenWidth - 10) >> 1, 1, 10, 5, -1);
         String s = formatNumber(counter, 2);
         drawText(g, 0, 1, screenWidth - 1, s, 1, 1);
     }
 
-    void drawCurNext(Graphics g) {
+    void drawScore(Graphics g) {
         StringBuffer stringbuffer = new StringBuffer(6);
-        switch (playbackSpeed) {
+        switch (gameMode) {
             case 1:
                 stringbuffer.append(formatNumber(score, 6));
                 break;
             case 2:
-                stringbuffer.append(formatNumber(bestRound, 6));
+                stringbuffer.append(formatNumber(stageNumber, 6));
                 break;
             case 3:
                 stringbuffer.append(formatNumber(time_minutes, 2));
@@ -369,12 +369,12 @@ public final class Battle extends GameCore {
     public void onKey(int keyCode) {
         doneDemo = false;
         key = keyCode;
-        switch (lay) {
+        switch (battleState) {
             case 0:
             case 15:
                 switch (keyCode) {
                     case -6:
-                        lay = 20;
+                        battleState = 20;
                         clearStrings();
                     default:
                         key = 0;
@@ -429,7 +429,7 @@ public final class Battle extends GameCore {
     }
 
     public void onKeyReleased() {
-        switch (lay) {
+        switch (battleState) {
             case 21:
             case 23:
                 return;
@@ -441,11 +441,11 @@ public final class Battle extends GameCore {
     }
 
     public void update() {
-        if (readByteBits(CTL_STATUS, 1) == 1) {
-            lay = 20;
-            writeByteBits(CTL_STATUS, 1, 0);
+        if (readByteBits(CTL_PAUSE, 1) == 1) {
+            battleState = 20;
+            writeByteBits(CTL_PAUSE, 1, 0);
         }
-        switch (lay) {
+        switch (battleState) {
             case 0:
                 updateFight();
                 break;
@@ -473,17 +473,17 @@ public final class Battle extends GameCore {
                 openMenu();
                 return;
             case 21:
-                doCode();
+                updatePauseMenu();
                 return;
             case 23:
-                doKey();
+                updateMoveList();
                 return;
             case 24:
             case 25:
-                initLogic();
+                updatePlayback();
                 break;
             case 26:
-                restartMatch();
+                resumeFight();
                 return;
         }
         if (playerGuys[0].posX > playerGuys[1].posX) {
@@ -501,7 +501,7 @@ public final class Battle extends GameCore {
             playerGuys[0].clampToScreen();
             playerGuys[1].clampToScreen();
         }
-        if (CollideWithBoxB(0, 12, 1, 12)) {
+        if (boxesOverlap(0, 12, 1, 12)) {
             playerGuys[leftIndex].resolveCollision();
         }
     }
@@ -539,43 +539,43 @@ public final class Battle extends GameCore {
         switch (type) {
             case 1: {
                 boolean hit = false;
-                if (CollideWithBoxB(attacker, 8, defender, 0)) {
+                if (boxesOverlap(attacker, 8, defender, 0)) {
                     applyHit(attacker, 3, defender);
                     hit = true;
                 }
-                if (CollideWithBoxB(defender, 8, attacker, 0)) {
+                if (boxesOverlap(defender, 8, attacker, 0)) {
                     applyHit(defender, 3, attacker);
                     hit = true;
                 }
                 return hit;
             }
             case 2:
-                if (CollideWithBoxB(attacker, 8, defender, 0)) {
+                if (boxesOverlap(attacker, 8, defender, 0)) {
                     applyHit(attacker, 3, defender);
                     return true;
                 }
                 break;
             case 3:
             case 4:
-                if (CollideWithBoxB(attacker, 8, defender, 4)) {
+                if (boxesOverlap(attacker, 8, defender, 4)) {
                     applyHit(defender, 1, attacker);
                     return true;
                 }
-                if (CollideWithBoxB(attacker, 8, defender, 0)) {
+                if (boxesOverlap(attacker, 8, defender, 0)) {
                     applyHit(attacker, 3, defender);
                     return true;
                 }
                 break;
             case 5:
-                if (CollideWithBoxB(attacker, 8, defender, 8)) {
+                if (boxesOverlap(attacker, 8, defender, 8)) {
                     applyHit(attacker, 2, defender);
                     return true;
                 }
-                if (CollideWithBoxB(attacker, 8, defender, 4)) {
+                if (boxesOverlap(attacker, 8, defender, 4)) {
                     applyHit(defender, 1, attacker);
                     return true;
                 }
-                if (CollideWithBoxB(attacker, 8, defender, 0)) {
+                if (boxesOverlap(attacker, 8, defender, 0)) {
                     applyHit(attacker, 3, defender);
                     return true;
                 }
@@ -585,20 +585,19 @@ public final class Battle extends GameCore {
     }
 
     void applyHit(int attacker, int hitType, int defender) {
-        int points = playerGuys[attacker].readCommandData(hitType, dataBlock2) << scoreBoard;
-        if (lay != 0) {
+        int points = playerGuys[attacker].readCommandData(hitType, dataBlock2) << difficulty;
+        if (battleState != 0) {
             dataBlock2[2] = 0;
         }
         int result = playerGuys[defender].processHit(dataBlock2);
-        if (playbackSpeed == 1 && (attacker & 1) == 0) {
+        if (gameMode == 1 && (attacker & 1) == 0) {
             score += points;
             refreshHud(1);
         }
         if (result > 0) {
-            int side = defender & 1;
             refreshHud(3);
             if (result == 2) {
-                lay = 1;
+                battleState = 1;
             }
         }
     }
@@ -637,7 +636,7 @@ public final class Battle extends GameCore {
         if ((frameTick & 0xf) == 0) {
             counter--;
             refreshHud(0);
-            if (playbackSpeed == 3) {
+            if (gameMode == 3) {
                 time_second++;
                 if (time_second >= 60) {
                     time_minutes++;
@@ -646,7 +645,7 @@ public final class Battle extends GameCore {
                 refreshHud(2);
             }
             if (counter <= 0) {
-                lay = 1;
+                battleState = 1;
                 return;
             }
         }
@@ -733,19 +732,19 @@ public final class Battle extends GameCore {
         refreshHud(0);
         refreshHud(7);
         setFlags(2);
-        lay = 2;
-        playSound(UI_STATE_MUSIC);
+        battleState = 2;
+        playSound(SOUND_ROUND);
     }
 
     void waitRoundStart() {
         if (frameTick == 19) {
             frameTick = 0;
-            lay = 0;
+            battleState = 0;
             key = 0;
         }
     }
 
-    int getBatterWiner() {
+    int getRoundWinner() {
         int i = playerGuys[0].energy;
         int j = playerGuys[1].energy;
         if (j == i) {
@@ -770,16 +769,16 @@ public final class Battle extends GameCore {
             int pose0 = 3;
             int pose1 = 3;
             frameTick = 0;
-            int winner = getBatterWiner();
+            int winner = getRoundWinner();
             int health = playerGuys[0].energy;
             switch (winner) {
                 case 0:
-                    lay = 3;
-                    playSound(UI_ACTION2);
+                    battleState = 3;
+                    playSound(SOUND_WIN);
                     matchWinNum0 = 1 + matchWinNum0;
                     refreshHud(5);
                     pose0 = 0;
-                    if (playbackSpeed == 2) {
+                    if (gameMode == 2) {
                         recHP = health + counter;
                         if (recHP > 60) {
                             recHP = 60;
@@ -788,7 +787,7 @@ public final class Battle extends GameCore {
                     break;
 
                 case 1:
-                    lay = 4;
+                    battleState = 4;
                     playSound(126);
                     matchWinNum1 = 1 + matchWinNum1;
                     refreshHud(6);
@@ -797,10 +796,10 @@ public final class Battle extends GameCore {
 
                 case 2:
                     if (flag) {
-                        lay = 6;
+                        battleState = 6;
                         break;
                     }
-                    lay = 5;
+                    battleState = 5;
                     break;
             }
             if (!flag) {
@@ -809,9 +808,9 @@ public final class Battle extends GameCore {
             if (!flag1) {
                 playerGuys[1].startAction(pose1);
             }
-            setFramePeriod(decideTime);
+            setFramePeriod(fightPeriod);
             if (counter == 0) {
-                lay = 7;
+                battleState = 7;
             }
         }
     }
@@ -819,20 +818,20 @@ public final class Battle extends GameCore {
     void afterRoundEnd() {
         if (frameTick >= 20) {
             frameTick = 0;
-            switch (lay) {
+            switch (battleState) {
                 case 3:
-                    lay = 8;
+                    battleState = 8;
                     return;
 
                 case 4:
                     if (matchWinNum1 == winNum) {
                         selectedIndex = 41;
-                        saveGame(playbackSpeed);
+                        saveGame(gameMode);
                     }
                     break;
 
                 case 7:
-                    lay = 3 + getBatterWiner();
+                    battleState = 3 + getRoundWinner();
                     return;
             }
             initInfo();
@@ -842,7 +841,7 @@ public final class Battle extends GameCore {
     static void saveGame(int type) {
         switch (type) {
             case 2:
-                score = bestRound;
+                score = stageNumber;
                 break;
 
             case 3:
@@ -855,9 +854,9 @@ public final class Battle extends GameCore {
         writeByteBits(14, 4, score);
     }
 
-    void drawGuyHomelock(Graphics g) {
-        String s = getString(18 + lay - 2);
-        if (lay == 2) {
+    void drawRoundMessage(Graphics g) {
+        String s = getString(18 + battleState - 2);
+        if (battleState == 2) {
             s = (new StringBuffer()).append(s).append(" ").append(roundNum).toString();
         }
         drawCenteredText(g, s, (screenHeight - 5) >> 1);
@@ -881,7 +880,7 @@ public final class Battle extends GameCore {
             }
         } else {
             // remaining health and time are counted into the score
-            int bonus = 1 << scoreBoard;
+            int bonus = 1 << difficulty;
             if (frameTick >= 8) {
                 if (health > 0) {
                     health--;
@@ -908,7 +907,7 @@ public final class Battle extends GameCore {
         }
     }
 
-    void drawInPause(Graphics g) {
+    void drawTally(Graphics g) {
         int i = (screenWidth - 48) >> 1;
         int j = (screenHeight - 36) >> 1;
         drawFrame(g, i, j, 48, 36);
@@ -920,34 +919,34 @@ public final class Battle extends GameCore {
         drawText(g, i + 14, j + 26, 0xffffffff, formatNumber(score, 6), 1, 0);
     }
 
-    void restartMatch() {
-        decodeStrings(RES_AI_DATA);
-        lay = 0;
-        if (playbackSpeed == 0) {
-            lay = 15;
+    void resumeFight() {
+        decodeStrings(RES_STRINGS);
+        battleState = 0;
+        if (gameMode == 0) {
+            battleState = 15;
         }
         key = 0;
         playerGuys[0].recordMove(0);
     }
 
     void openMenu() {
-        if (lay == 20) {
-            guyHome = new Stage((screenWidth - 78) >> 1, 20, 103, 102, 101);
+        if (battleState == 20) {
+            menu = new Stage((screenWidth - 78) >> 1, 20, 103, 102, 101);
         } else {
-            guyHome = new Stage((screenWidth - 60) >> 1, 12, 94, 93, 92);
+            menu = new Stage((screenWidth - 60) >> 1, 12, 94, 93, 92);
         }
-        lay++;
+        battleState++;
         key = 0;
     }
 
     void closeMenu(int num) {
-        guyHome.releaseResources();
-        guyHome = null;
-        lay = num;
+        menu.releaseResources();
+        menu = null;
+        battleState = num;
     }
 
-    void doCode() {
-        int choice = guyHome.handleKey(key);
+    void updatePauseMenu() {
+        int choice = menu.handleKey(key);
         key = 0;
         switch (choice) {
             case -3:
@@ -964,7 +963,7 @@ public final class Battle extends GameCore {
 
             case 1:
                 closeMenu(24);
-                initHome(-1);
+                startPlayback(-1);
                 return;
 
             case 4:
@@ -982,16 +981,16 @@ public final class Battle extends GameCore {
             default:
                 break;
         }
-        guyHome.setCursor(0, false);
+        menu.setCursor(0, false);
     }
 
-    void doKey() {
-        int choice = guyHome.handleKey(key);
+    void updateMoveList() {
+        int choice = menu.handleKey(key);
         key = 0;
         if (choice != -1) {
             closeMenu(20);
-            if (playbackSpeed == 0 && choice != -2) {
-                initHome(choice);
+            if (gameMode == 0 && choice != -2) {
+                startPlayback(choice);
             }
         }
     }
@@ -1001,13 +1000,13 @@ public final class Battle extends GameCore {
         demoTimer = 4;
         lastFacing = 0;
         resetInfo();
-        lay = 15;
+        battleState = 15;
         frameTick = 0;
     }
 
     void updateDemo() {
         if (frameTick == 1) {
-            lay = 20;
+            battleState = 20;
         }
         int facing = playerGuys[0].side;
         if (lastFacing != facing) {
@@ -1047,16 +1046,16 @@ public final class Battle extends GameCore {
         playerGuys[0].drawMoveHistory(g);
     }
 
-    void initHome(int i) {
+    void startPlayback(int i) {
         int resId = 106;
-        lay = 25;
+        battleState = 25;
         if (i == -1) {
             resId = 105;
-            lay = 24;
+            battleState = 24;
             i = 0;
         }
         fetchDemo(resId);
-        startFight(i);
+        startDemoSequence(i);
     }
 
     void fetchDemo(int i) {
@@ -1073,15 +1072,15 @@ public final class Battle extends GameCore {
         animValues = null;
         keypadIcons = null;
         key = 0;
-        if (lay == 24) {
-            lay = 20;
+        if (battleState == 24) {
+            battleState = 20;
         } else {
-            lay = 22;
+            battleState = 22;
         }
         resetInfo();
     }
 
-    void startFight(int num) {
+    void startDemoSequence(int num) {
         resetInfo();
         playerGuys[1].posY = -200;
         demoNum = num;
@@ -1092,7 +1091,7 @@ public final class Battle extends GameCore {
     }
 
     // plays back the recorded input; returns true when the sequence is over
-    boolean drawDemo2() {
+    boolean playDemoInput() {
         if (animStart == 0) {
             curFrame += 2;
             if (curFrame >= nFrame) {
@@ -1108,16 +1107,16 @@ public final class Battle extends GameCore {
         return false;
     }
 
-    void initLogic() {
-        if (drawDemo2()) {
-            if (lay == 24) {
+    void updatePlayback() {
+        if (playDemoInput()) {
+            if (battleState == 24) {
                 demoNum++;
                 if (demoNum == 16) {
                     endDemo();
                     return;
                 }
             }
-            startFight(demoNum);
+            startDemoSequence(demoNum);
         }
         if (key != 0) {
             endDemo();

@@ -40,7 +40,7 @@ public class BattleTest {
         player = battle.playerGuys[0];
         ai = battle.playerGuys[1];
         tick(battle, 19);
-        assertEquals(0, battle.lay);
+        assertEquals(0, battle.battleState);
         ai.aiWait = 10000;
     }
 
@@ -83,7 +83,7 @@ public class BattleTest {
         press(battle, Canvas.FIRE);
         tick(battle, 3);
         assertEquals(0, ai.energy);
-        assertEquals(1, battle.lay);
+        assertEquals(1, battle.battleState);
         tickUntilScreenChange(400);
         assertEquals(40, GameCore.selectedIndex);
         assertEquals(1, GameCore.readByteBits(12, 1));
@@ -95,7 +95,7 @@ public class BattleTest {
         player.energy = 30;
         battle.counter = 1;
         tick(battle, 16);
-        assertEquals(1, battle.lay);
+        assertEquals(1, battle.battleState);
         tickUntilScreenChange(400);
         assertEquals(41, GameCore.selectedIndex);
     }
@@ -104,18 +104,18 @@ public class BattleTest {
     public void pauseMenuResumesAndQuits() {
         fight();
         press(battle, -6);
-        assertEquals(21, battle.lay);
+        assertEquals(21, battle.battleState);
         press(battle, -7);
         tick(battle);
-        assertEquals(0, battle.lay);
+        assertEquals(0, battle.battleState);
 
         GameCore.writeByteBits(298, 1, 1); // hideNotify
         tick(battle);
-        assertEquals(21, battle.lay);
+        assertEquals(21, battle.battleState);
         press(battle, Canvas.DOWN);
-        assertEquals(1, battle.guyHome.getCell(0, 11));
+        assertEquals(1, battle.menu.getCell(0, 11));
         press(battle, Canvas.DOWN); // over the practice entries, hidden here
-        assertEquals(4, battle.guyHome.getCell(0, 11));
+        assertEquals(4, battle.menu.getCell(0, 11));
         press(battle, Canvas.FIRE);
         assertEquals(1, GameCore.selectedIndex);
     }
@@ -125,7 +125,7 @@ public class BattleTest {
         GameCore.writeByteBits(2, 1, 0);
         battle = (Battle) open(30);
         tick(battle, 2);
-        assertEquals(21, battle.lay);
+        assertEquals(21, battle.battleState);
         int[] jump = { Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE,
                 Canvas.UP, Canvas.UP, Canvas.UP, Canvas.FIRE };
         for (int key : jump) {
@@ -141,7 +141,7 @@ public class BattleTest {
         for (int key : punchDemo) {
             press(battle, key);
         }
-        assertEquals(25, battle.lay);
+        assertEquals(25, battle.battleState);
         tick(battle, 4);
         assertEquals(30, battle.playerGuys[0].currentAction);
         assertEquals(9, Fighter.moveHistory[0]);

@@ -701,7 +701,7 @@ public final class Battle extends GameCore {
             playerGuys[i].posX = playerGuys[i].baseX;
             playerGuys[i].posY = playerGuys[i].groundLevel;
             playerGuys[i].side = i;
-            playerGuys[i].lastSpecIndex = -1;
+            playerGuys[i].bodyBoxIndex = -1;
             playerGuys[i].nextAction = -1;
             playerGuys[i].partner.posY = screenHeight;
             playerGuys[i].partner.currentAction = -1;

@@ -20,22 +20,22 @@ public class Fighter extends GameCore {
 	int stateType;
 	int spawnFrame;
 	int sequenceIndex;
-	int boxIndex;
-	int moveIndex;
-	int hitDuration;
+	int scriptIndex;
+	int cancelIndex;
+	int posture;
 	int attackClass;
 	int nextAction;
 	int actionCount;
-	int frameY;
-	int frameX;
+	int frameSrcX;
+	int frameSrcY;
 	int frameWidth;
 	int frameHeight;
 	int drawOffsetX;
 	int drawOffsetY;
-	int hitLeft;
-	int hitTop;
-	int hitRight;
-	int lastSpecIndex;
+	int hurtBoxIndex;
+	int attackBoxIndex;
+	int guardBoxIndex;
+	int bodyBoxIndex;
 	byte[] bodyBox;
 	int mirror;
 	int scriptOffset;
@@ -72,7 +72,7 @@ public class Fighter extends GameCore {
 	int aiPos;
 	int aiEnd;
 	int aiMode;
-	int distanceClass;
+	int distance;
 	byte[] aiGainTable;
 
 	static int counter;
@@ -115,7 +115,7 @@ public class Fighter extends GameCore {
 		layer = 1 + (playerNo & 1);
 		aiPos = -1;
 		aiTableBase = -1;
-		lastSpecIndex = -1;
+		bodyBoxIndex = -1;
 	}
 
 	// Loads this fighter's data one step per call; returns true once done.
@@ -260,15 +260,14 @@ public class Fighter extends GameCore {
 			if (decodeSymbol(buf, 0) > 0) {
 				int base = i << 4;
 				frameTable[base + 0] = buf[1];
-				byte midA = buf[2];
-				frameTable[base + 2] = midA;
-				byte midB = buf[3];
-				frameTable[base + 3] = midB;
+				byte width = buf[2];
+				frameTable[base + 2] = width;
+				frameTable[base + 3] = buf[3];
 				frameTable[base + 1] = buf[5];
 				frameTable[base + 4] = buf[0];
-				byte midC = buf[4];
-				frameTable[base + 6] = midC;
-				frameTable[base + 6 + 1] = (byte) -(midC + midA);
+				byte drawX = buf[4];
+				frameTable[base + 6] = drawX;
+				frameTable[base + 6 + 1] = (byte) -(drawX + width);
 				frameTable[base + 8 + 0] = buf[6];
 				frameTable[base + 8 + 1] = buf[7];
 				frameTable[base + 8 + 2] = buf[8];
@@ -370,12 +369,12 @@ public class Fighter extends GameCore {
 	void loadAction(int actionId) {
 		actionBase = actionId << 4;
 		stateType = actionTable[actionBase];
-		hitDuration = actionTable[actionBase + 2];
+		posture = actionTable[actionBase + 2];
 		spawnFrame = actionTable[actionBase + 7];
 		attackClass = actionTable[actionBase + 1];
 		sequenceIndex = actionTable[actionBase + 5] << 1;
-		boxIndex = actionTable[actionBase + 6] << 1;
-		moveIndex = actionTable[actionBase + 14] << 1;
+		scriptIndex = actionTable[actionBase + 6] << 1;
+		cancelIndex = actionTable[actionBase + 14] << 1;
 	}
 
 	void loadFrame() {
@@ -388,21 +387,21 @@ public class Fighter extends GameCore {
 		} else
 			mirror = side;
 		int base = frame << 4;
-		frameX = frameTable[base] & 0xFF;
-		frameY = frameTable[base + 4];
+		frameSrcY = frameTable[base] & 0xFF;
+		frameSrcX = frameTable[base + 4];
 		drawOffsetY = frameTable[base + 1];
 		frameWidth = frameTable[base + 2];
 		frameHeight = frameTable[base + 3];
 		drawOffsetX = frameTable[base + 6 + mirror];
 		int idx = frameTable[base + 11] << 2;
-		if (idx != lastSpecIndex) {
-			lastSpecIndex = idx;
-			if (lastSpecIndex >= 0)
-				loadBoxEntry(lastSpecIndex, bodyBox);
+		if (idx != bodyBoxIndex) {
+			bodyBoxIndex = idx;
+			if (bodyBoxIndex >= 0)
+				loadBoxEntry(bodyBoxIndex, bodyBox);
 		}
-		hitLeft = frameTable[base + 8] << 2;
-		hitTop = frameTable[base + 9] << 2;
-		hitRight = frameTable[base + 10] << 2;
+		hurtBoxIndex = frameTable[base + 8] << 2;
+		attackBoxIndex = frameTable[base + 9] << 2;
+		guardBoxIndex = frameTable[base + 10] << 2;
 	}
 
 	void loadScriptStep() {
@@ -429,16 +428,16 @@ public class Fighter extends GameCore {
 		int result = -1;
 		switch (type) {
 		case 0:
-			result = hitLeft;
+			result = hurtBoxIndex;
 			break;
 		case 4:
-			result = hitRight;
+			result = guardBoxIndex;
 			break;
 		case 8:
-			result = hitTop;
+			result = attackBoxIndex;
 			break;
 		case 12:
-			result = lastSpecIndex;
+			result = bodyBoxIndex;
 			break;
 		}
 		return result;
@@ -575,7 +574,7 @@ public class Fighter extends GameCore {
 			repeatCount = 0;
 		} else {
 			repeatCount++;
-			if (repeatCount >= 2 + (hitDuration >> 1 << 2))
+			if (repeatCount >= 2 + (posture >> 1 << 2))
 				historyPos = 0;
 		}
 		moveHistory[historyPos] = (byte) dir;
@@ -585,7 +584,6 @@ public class Fighter extends GameCore {
 		byte lastMove = moveHistory[historyPos];
 		int start = 0;
 		int count = historyPos + 1;
-		int dummy = -1;
 		if (historyPos > 2) {
 			start = historyPos - 2;
 			count = 3;
@@ -707,7 +705,7 @@ public class Fighter extends GameCore {
 		case 11:
 		case 12:
 		case 13:
-			if (11 + hitDuration == condition)
+			if (11 + posture == condition)
 				return true;
 			break;
 		case 23:
@@ -735,12 +733,12 @@ public class Fighter extends GameCore {
 			posX = opponent.posX + 34 - (condition - 19 << 6);
 			break;
 		case 21:
-			if (opponent.posY < groundLevel && 11 + hitDuration == 12)
+			if (opponent.posY < groundLevel && 11 + posture == 12)
 				return true;
 			break;
 		case 22:
 			if (currentAction == 23) {
-				if (11 + hitDuration == 13)
+				if (11 + posture == 13)
 					return true;
 			}
 			break;
@@ -766,7 +764,7 @@ public class Fighter extends GameCore {
 
 	boolean canUseMove(int move) {
 		if (checkCondition(actionTable[(move << 4) + 3])) {
-			switch (moveIndex) {
+			switch (cancelIndex) {
 			case -4:
 				return false;
 			case -2:
@@ -774,8 +772,8 @@ public class Fighter extends GameCore {
 					break;
 				return true;
 			default:
-				int off = attackOffsets[moveIndex] & 0xff;
-				int len = attackOffsets[moveIndex + 1] & 0xff;
+				int off = attackOffsets[cancelIndex] & 0xff;
+				int len = attackOffsets[cancelIndex + 1] & 0xff;
 				for (int i = 0; i < len; i += 3) {
 					if (attackData[off + i] == move) {
 						byte lo = attackData[off + i + 1];
@@ -795,11 +793,11 @@ public class Fighter extends GameCore {
 		if (posX + bodyBox[0] > opponent.posX + opponent.bodyBox[0]) {
 			if (side != 1) {
 				side = 1;
-				lastSpecIndex = -1;
+				bodyBoxIndex = -1;
 			}
 		} else if (side != 0) {
 			side = 0;
-			lastSpecIndex = -1;
+			bodyBoxIndex = -1;
 		}
 	}
 
@@ -821,19 +819,19 @@ public class Fighter extends GameCore {
 		}
 		nextAction = actionTable[actionBase + cmdIdx];
 		int idx = actionTable[actionBase + 13] << 2;
-		byte dmgId = 0;
-		byte dmgVal = 0;
+		byte damage = 0;
+		byte points = 0;
 		if (idx >= 0) {
-			dmgId = commandData[idx + offset];
-			dmgVal = commandData[idx + offset + 1];
+			damage = commandData[idx + offset];
+			points = commandData[idx + offset + 1];
 		}
-		out[2] = dmgId;
+		out[2] = damage;
 		out[0] = (byte) effect;
 		if (effect == 0)
 			out[1] = (byte) sound;
 		else
 			out[1] = (byte) attackClass;
-		return dmgVal;
+		return points;
 	}
 
 	int processHit(byte[] data) {
@@ -853,12 +851,12 @@ public class Fighter extends GameCore {
 				switch (data[0]) {
 				case 1:
 					if (sub == 0)
-						nextAction = 8 + hitDuration;
+						nextAction = 8 + posture;
 					else
 						nextAction = 11;
 					break;
 				case 2:
-					nextAction = 4 + (hitDuration << 1);
+					nextAction = 4 + (posture << 1);
 					break;
 				}
 			}
@@ -887,9 +885,9 @@ public class Fighter extends GameCore {
 		loadAction(actionId);
 		if (actionTable[(actionId << 4) + 12] == 0)
 			updateFacing();
-		if (boxIndex >= 0) {
-			scriptOffset = scriptOffsets[boxIndex] & 0xff;
-			scriptEnd = scriptOffset + scriptOffsets[boxIndex + 1];
+		if (scriptIndex >= 0) {
+			scriptOffset = scriptOffsets[scriptIndex] & 0xff;
+			scriptEnd = scriptOffset + scriptOffsets[scriptIndex + 1];
 			loadScriptStep();
 		}
 		sequencePos = sequenceOffsets[sequenceIndex] & 0xff;
@@ -933,23 +931,23 @@ public class Fighter extends GameCore {
 
 	int getAiIndex() {
 		if (partner.currentAction == -1 || partner.stateType != 7) {
-			opponent.distanceClass = absValue(posX - opponent.posX);
-			return (hitDuration << 5) + (stateType << 2);
+			opponent.distance = absValue(posX - opponent.posX);
+			return (posture << 5) + (stateType << 2);
 		} else {
-			opponent.distanceClass = absValue(partner.posX - opponent.posX);
-			return (partner.hitDuration << 5) + (partner.stateType << 2);
+			opponent.distance = absValue(partner.posX - opponent.posX);
+			return (partner.posture << 5) + (partner.stateType << 2);
 		}
 	}
 
 	int pickAiMove() {
 		int base = opponent.getAiIndex();
 		int type;
-		if (distanceClass < 35) {
-			if (distanceClass < 20)
+		if (distance < 35) {
+			if (distance < 20)
 				type = 3;
 			else
 				type = 2;
-		} else if (distanceClass > 60)
+		} else if (distance > 60)
 			type = 0;
 		else
 			type = 1;
@@ -981,7 +979,7 @@ public class Fighter extends GameCore {
 	}
 
 	void drawSprite(Graphics g) {
-		drawImageRegion(g, images[layer], posX + drawOffsetX - scrollX, posY + drawOffsetY, frameY, frameX, frameWidth,
+		drawImageRegion(g, images[layer], posX + drawOffsetX - scrollX, posY + drawOffsetY, frameSrcX, frameSrcY, frameWidth,
 				frameHeight, mirror << 13);
 	}
 }

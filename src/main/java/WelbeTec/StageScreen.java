@@ -22,7 +22,7 @@ public class StageScreen extends GameCore {
     /**
      * Which of the two picks is being made (0 or 1).
      */
-    int retried;
+    int pick;
 
     /**
      * Level selector
@@ -98,7 +98,7 @@ public class StageScreen extends GameCore {
             position = 1 - GameCore.readByteBits( 280, 1 );
             decodeStrings( 117 );
             setFlags( 7 );
-            retried = 0;
+            pick = 0;
             break;
 
         case 40:
@@ -208,7 +208,7 @@ public class StageScreen extends GameCore {
             break;
             
         case 13:
-            checkGameOver();
+            checkCredits();
             break;
             
             
@@ -355,8 +355,6 @@ public class StageScreen extends GameCore {
         
         String infoStr = getString( 0 );
 
-        int textWidth = infoStr.length() * 5;
-
         if ( (GameCore.frameTick & 0x7) < 5 ) {
             
             drawCenteredText( g, infoStr, offsetY+40 );
@@ -411,7 +409,7 @@ public class StageScreen extends GameCore {
     int nextPosition( int shift ) {
         int next = position;
         boolean skip;
-        int squad = GameCore.readByteBits( 280, (1) );
+        int secretUnlocked = GameCore.readByteBits( 280, (1) );
 
         do {
             next += shift;
@@ -419,15 +417,15 @@ public class StageScreen extends GameCore {
             skip = false;
 
             if ( next < 0 ) {
-                next = 1 - squad;
+                next = 1 - secretUnlocked;
                 if ( codes[next] == GameCore.readByteBits( 3, (1) ) )
                     next = position;
             }
 
             if ( next >= 7 ) next = position;
-            if ( next == 0 ) if ( squad == 0 ) skip = true;
+            if ( next == 0 ) if ( secretUnlocked == 0 ) skip = true;
 
-            if ( retried == 1 )
+            if ( pick == 1 )
                 if ( codes[next] == GameCore.readByteBits( 3, (1) ) ) skip = true;
 
         } while ( skip );
@@ -439,11 +437,11 @@ public class StageScreen extends GameCore {
         GameCore.writeByteBits( 1, (1), 0 );
         int type = GameCore.readByteBits( 3, (1));
         byte code = codes[position];
-        GameCore.writeByteBits( 3+retried, (1), code );
+        GameCore.writeByteBits( 3+pick, (1), code );
 
         if ( GameCore.readByteBits( 2, (1)) == 0 ) {
-            if ( retried == 0 ) {
-                retried = 1;
+            if ( pick == 0 ) {
+                pick = 1;
                 position = -1;
                 position = nextPosition( 1 );
                 return;
@@ -464,7 +462,7 @@ public class StageScreen extends GameCore {
     void drawSelected( Graphics g ) {
 
         drawFrame( g, offsetX, offsetY, 96, 12 );
-        drawText( g, offsetX, offsetY+2+2, -1, getString( 14+retried ), 1, 1 );
+        drawText( g, offsetX, offsetY+2+2, -1, getString( 14+pick ), 1, 1 );
         
         drawFrame( g, offsetX, offsetY+12, 96, 52 );
 
@@ -641,11 +639,11 @@ public class StageScreen extends GameCore {
 
     void shuffleCodes() {
         int r = ( nextRandom() & 0xFF )  % 6;
-        int oi = GameCore.readByteBits( 3, (1) );
+        int playerCharacter = GameCore.readByteBits( 3, (1) );
         for ( int i=0; i<5; i++ ) {
             r++;
             r %= 6;
-            if ( r == oi ) {
+            if ( r == playerCharacter ) {
                 r++;
                 r %= 6;
             }
@@ -668,9 +666,9 @@ public class StageScreen extends GameCore {
         GameCore.writeByteBits( 4, (1), GameCore.readByteBits( 20 + (GameCore.readByteBits(19, (1))%6), (1)));
     }
 
-    void saveScores( int bt ) {
+    void saveScores( int completed ) {
 
-        if ( GameCore.readByteBits( 2, (1) ) == 3 && bt != 1 ) return;
+        if ( GameCore.readByteBits( 2, (1) ) == 3 && completed != 1 ) return;
 
         int k = 100 + ( ( GameCore.readByteBits( 2,(1) ) - 1 ) * 18 );
 
@@ -764,7 +762,7 @@ public class StageScreen extends GameCore {
         
     }
 
-    void checkGameOver() {
+    void checkCredits() {
         if ( pressedKey == -7 ) GameCore.selectedIndex = 1;
     }
 

@@ -714,7 +714,7 @@ public final class Battle extends GameCore {
         Fighter.historyPos = 0;
         playerGuys[0].startAction(20);
         playerGuys[1].aiWait = 0;
-        playerGuys[1].aiPos = 0xfffffffe;
+        playerGuys[1].aiPos = -2;
         playerGuys[1].aiEnd = 0;
         playerGuys[1].aiMode = 0;
         playerGuys[1].startAction(20);

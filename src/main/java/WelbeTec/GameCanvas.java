@@ -75,13 +75,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     protected void showNotify() {
         
-        if ( stageId != 30 ) GameCore.writeByteBits( 298, (1), 0 );
+        if ( stageId != 30 ) GameCore.writeByteBits( Battle.CTL_PAUSE, (1), 0 );
         
     }
     
     protected void hideNotify() {
 
-        GameCore.writeByteBits( 298, (1), 1 );
+        GameCore.writeByteBits( Battle.CTL_PAUSE, (1), 1 );
         
         try {
             GameCore.sound.stop();
@@ -251,7 +251,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             GameCore.writeByteBits( 60, (1), 2 );
             
-            GameCore.writeByteBits( 61,(1), 1);
+            GameCore.writeByteBits( Battle.CTL_SPEED,(1), 1);
             GameCore.writeByteBits( 62,(1), 1);
 
             GameCore.writeByteBits( 136, (4), 60*60 );

@@ -48,7 +48,7 @@ public class GameCore
 		loadImage(0,116);
 		saveData = new byte[300];
 		loadRecord();
-		font = Font.getFont(0,1,8);
+		font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_SMALL);
 	}
 	
 	public int getResult()

@@ -96,13 +96,13 @@ public class StageScreen extends GameCore {
         case 20:
             codes = GameCore.decodeAll( 122 );
             position = 1 - GameCore.readByteBits( 280, 1 );
-            decodeStrings( 117 );
+            decodeStrings( Battle.RES_STRINGS );
             setFlags( 7 );
             pick = 0;
             break;
 
         case 40:
-            GameCore.playSound( 128 );
+            GameCore.playSound( Battle.SOUND_WIN );
             return finishStage();
         case 41:
             GameCore.playSound( 126 );
